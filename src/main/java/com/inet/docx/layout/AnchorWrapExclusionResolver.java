@@ -58,7 +58,7 @@ final class AnchorWrapExclusionResolver {
     // while left and right stay as declared.
     Insets insets = new Insets( Math.max( MINIMUM_VERTICAL_INSET, sourceInsets.top ), sourceInsets.left,
         Math.max( MINIMUM_VERTICAL_INSET, sourceInsets.bottom ), sourceInsets.right );
-    Shape wrapShape = createShapeWithInsets( exclusionShape, insets );
+    Area wrapShape = createShapeWithInsets( exclusionShape, insets );
     Rectangle2D bounds = exclusionShape.getBounds2D();
     // The flush flags test the declared insets, not the raised ones: only a declared distance of
     // zero allows a line to sit flush against the edge.

@@ -244,7 +244,7 @@ public class WorkbookAnalyzer
         // The cell keeps the row height and does not grow with its content.
         cellStyle.setCanGrowVertical( false );
         XSSFCellStyle excelCellStyle = cell.getCellStyle();
-        cellStyle.setTextWraping( excelCellStyle.getWrapText() );
+        cellStyle.setTextWrapping( excelCellStyle.getWrapText() );
 
         VerticalAlignment vertAlign = excelCellStyle.getVerticalAlignment();
         STVerticalJc.Enum vAlign;

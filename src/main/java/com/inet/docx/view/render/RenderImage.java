@@ -122,7 +122,7 @@ public class RenderImage extends RenderBaseObject {
         imageTransform.scale( targetBounds.getWidth() / sourceBounds.getWidth(),
                               targetBounds.getHeight() / sourceBounds.getHeight() );
         imageTransform.translate( -sourceBounds.getX(), -sourceBounds.getY() );
-        imageGraphics.drawImage( image, imageTransform, null );
+        imageGraphics.drawImage( image.getBufferedImage(), imageTransform, null );
       } finally {
         imageGraphics.dispose();
       }
