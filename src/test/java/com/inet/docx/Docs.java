@@ -2,16 +2,23 @@ package com.inet.docx;
 
 import com.inet.docx.document.DocumentAnalyzer;
 import com.inet.docx.view.RenderPage;
+import com.inet.docx.view.render.RenderContainer;
+import com.inet.docx.view.render.RenderObject;
+import com.inet.docx.view.render.RenderText;
 import com.inet.docx.xwpf.XWPFDocumentOwnImpl;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
@@ -36,6 +43,29 @@ public final class Docs {
             return analyzer;
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
+        }
+    }
+
+    /** The laid-out text of a page, one string per line from top to bottom (pieces in x order). */
+    public static List<String> lines(RenderPage page) {
+        List<RenderText> texts = new ArrayList<>();
+        collect(page.getContainer(), texts);
+        TreeMap<Long, TreeMap<Double, String>> rows = new TreeMap<>();
+        for (RenderText text : texts) {
+            AffineTransform at = text.getTransform();
+            rows.computeIfAbsent(Math.round(at.getTranslateY()), y -> new TreeMap<>())
+                .merge(at.getTranslateX(), text.getText(), String::concat);
+        }
+        List<String> result = new ArrayList<>();
+        rows.values().forEach(row -> result.add(String.join("", row.values())));
+        return result;
+    }
+
+    private static void collect(RenderObject object, List<RenderText> texts) {
+        if (object instanceof RenderText text && !text.isControlElement()) {
+            texts.add(text);
+        } else if (object instanceof RenderContainer container) {
+            container.getRenderObjectList().forEach(child -> collect(child, texts));
         }
     }
 

@@ -9,8 +9,9 @@ public class InetLog4JContextProvider extends Provider
 {
   public InetLog4JContextProvider()
   {
-    // Registers the bridge factory with log4j at priority 1 for API version "1".
-    super( 1, "1", InetLog4JLoggerContextFactory.class );
+    // Registers the bridge factory with log4j at priority 1 for the log4j API version 2.6.0, the
+    // one that log4j 2 accepts from a provider.
+    super( 1, "2.6.0", InetLog4JLoggerContextFactory.class );
   }
 
 }

@@ -97,109 +97,109 @@ public class InetLog4JLoggerContextFactory implements LoggerContextFactory
     @Override
     public boolean isEnabled( Level level, Marker marker, Message message, Throwable t )
     {
-      return level.intLevel() >= getPDFClevel().intLevel();
+      return level.intLevel() <= getPDFClevel().intLevel();
     }
 
     @Override
     public boolean isEnabled( Level level, Marker marker, CharSequence message, Throwable t )
     {
-      return level.intLevel() >= getPDFClevel().intLevel();
+      return level.intLevel() <= getPDFClevel().intLevel();
     }
 
     @Override
     public boolean isEnabled( Level level, Marker marker, Object message, Throwable t )
     {
-      return level.intLevel() >= getPDFClevel().intLevel();
+      return level.intLevel() <= getPDFClevel().intLevel();
     }
 
     @Override
     public boolean isEnabled( Level level, Marker marker, String message, Throwable t )
     {
-      return level.intLevel() >= getPDFClevel().intLevel();
+      return level.intLevel() <= getPDFClevel().intLevel();
     }
 
     @Override
     public boolean isEnabled( Level level, Marker marker, String message )
     {
-      return level.intLevel() >= getPDFClevel().intLevel();
+      return level.intLevel() <= getPDFClevel().intLevel();
     }
 
     @Override
     public boolean isEnabled( Level level, Marker marker, String message, Object... params )
     {
-      return level.intLevel() >= getPDFClevel().intLevel();
+      return level.intLevel() <= getPDFClevel().intLevel();
     }
 
     @Override
     public boolean isEnabled( Level level, Marker marker, String message, Object p0 )
     {
-      return level.intLevel() >= getPDFClevel().intLevel();
+      return level.intLevel() <= getPDFClevel().intLevel();
     }
 
     @Override
     public boolean isEnabled( Level level, Marker marker, String message, Object p0, Object p1 )
     {
-      return level.intLevel() >= getPDFClevel().intLevel();
+      return level.intLevel() <= getPDFClevel().intLevel();
     }
 
     @Override
     public boolean isEnabled( Level level, Marker marker, String message, Object p0, Object p1, Object p2 )
     {
-      return level.intLevel() >= getPDFClevel().intLevel();
+      return level.intLevel() <= getPDFClevel().intLevel();
     }
 
     @Override
     public boolean isEnabled( Level level, Marker marker, String message, Object p0, Object p1, Object p2, Object p3 )
     {
-      return level.intLevel() >= getPDFClevel().intLevel();
+      return level.intLevel() <= getPDFClevel().intLevel();
     }
 
     @Override
     public boolean isEnabled( Level level, Marker marker, String message, Object p0, Object p1, Object p2, Object p3,
                               Object p4 )
     {
-      return level.intLevel() >= getPDFClevel().intLevel();
+      return level.intLevel() <= getPDFClevel().intLevel();
     }
 
     @Override
     public boolean isEnabled( Level level, Marker marker, String message, Object p0, Object p1, Object p2, Object p3,
                               Object p4, Object p5 )
     {
-      return level.intLevel() >= getPDFClevel().intLevel();
+      return level.intLevel() <= getPDFClevel().intLevel();
     }
 
     @Override
     public boolean isEnabled( Level level, Marker marker, String message, Object p0, Object p1, Object p2, Object p3,
                               Object p4, Object p5, Object p6 )
     {
-      return level.intLevel() >= getPDFClevel().intLevel();
+      return level.intLevel() <= getPDFClevel().intLevel();
     }
 
     @Override
     public boolean isEnabled( Level level, Marker marker, String message, Object p0, Object p1, Object p2, Object p3,
                               Object p4, Object p5, Object p6, Object p7 )
     {
-      return level.intLevel() >= getPDFClevel().intLevel();
+      return level.intLevel() <= getPDFClevel().intLevel();
     }
 
     @Override
     public boolean isEnabled( Level level, Marker marker, String message, Object p0, Object p1, Object p2, Object p3,
                               Object p4, Object p5, Object p6, Object p7, Object p8 )
     {
-      return level.intLevel() >= getPDFClevel().intLevel();
+      return level.intLevel() <= getPDFClevel().intLevel();
     }
 
     @Override
     public boolean isEnabled( Level level, Marker marker, String message, Object p0, Object p1, Object p2, Object p3,
                               Object p4, Object p5, Object p6, Object p7, Object p8, Object p9 )
     {
-      return level.intLevel() >= getPDFClevel().intLevel();
+      return level.intLevel() <= getPDFClevel().intLevel();
     }
 
     @Override
     public void logMessage( String fqcn, Level level, Marker marker, Message message, Throwable t )
     {
-      if( level.intLevel() < getPDFClevel().intLevel() )
+      if( level.intLevel() > getPDFClevel().intLevel() )
       {
         //  don't log in a level that is not active
         return;
