@@ -61,6 +61,33 @@ public final class Docs {
         return result;
     }
 
+    /** @return the page position (x, y) of the first laid-out text piece that contains the text, or null */
+    public static double[] position(RenderPage page, String text) {
+        List<RenderText> texts = new ArrayList<>();
+        collect(page.getContainer(), texts);
+        for (RenderText piece : texts) {
+            if (piece.getText().contains(text)) {
+                return new double[] {piece.getTransform().getTranslateX(), piece.getTransform().getTranslateY()};
+            }
+        }
+        return null;
+    }
+
+    /** @return the number of pixels in the area that are near the color */
+    public static int count(BufferedImage image, Color color, int x0, int y0, int x1, int y1) {
+        int n = 0;
+        for (int y = Math.max(0, y0); y < Math.min(image.getHeight(), y1); y++) {
+            for (int x = Math.max(0, x0); x < Math.min(image.getWidth(), x1); x++) {
+                Color c = new Color(image.getRGB(x, y));
+                if (Math.abs(c.getRed() - color.getRed()) + Math.abs(c.getGreen() - color.getGreen())
+                    + Math.abs(c.getBlue() - color.getBlue()) < 60) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
     private static void collect(RenderObject object, List<RenderText> texts) {
         if (object instanceof RenderText text && !text.isControlElement()) {
             texts.add(text);

@@ -24,7 +24,8 @@ final class ParagraphRunMerger {
         boolean merge = false;
         if( !paragraphData.getElements().isEmpty() ) {
             ParagraphElement lastParagraphElement = paragraphData.getElements().get( paragraphData.getElements().size() - 1 );
-            if( lastParagraphElement instanceof TextRowElement lastRowElement ) {
+            // Only plain text takes more text: fields and note numbers show a text of their own.
+            if( lastParagraphElement instanceof TextRowElement lastRowElement && lastRowElement.getClass() == TextRowElement.class ) {
                 // The font must always match. A single-space fragment skips the foreground color
                 // check; other text needs the same Color instance.
                 merge = (text.equals( " " ) && lastRowElement.getRenderFont().equals( textRowElement.getRenderFont() )) || (lastRowElement.getColor() == textRowElement.getColor() && lastRowElement.getRenderFont().equals( textRowElement.getRenderFont() ));
@@ -48,7 +49,7 @@ final class ParagraphRunMerger {
         for( int i = paragraphData.getElementCount() - 1; i >= 1; --i ) {
             ParagraphElement row1 = paragraphData.getElement( i - 1 );
             ParagraphElement row2 = paragraphData.getElement( i );
-            if( row1.getElementType() == ParagraphElement.ParagraphElementType.Text && row2.getElementType() == ParagraphElement.ParagraphElementType.Text ) {
+            if( row1.getClass() == TextRowElement.class && row2.getElementType() == ParagraphElement.ParagraphElementType.Text ) {
                 TextRowElement textRow1 = (TextRowElement)row1;
                 TextRowElement textRow2 = (TextRowElement)row2;
 
