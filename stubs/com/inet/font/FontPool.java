@@ -43,13 +43,9 @@ public final class FontPool {
         if (name == null) {
             return null;
         }
+        // a family name first, as "DejaVu Serif" names both a family and its regular face
         for (FontFamily root : getFontInstalled()) {
             for (FontFamily family = root; family != null; family = family.getNext()) {
-                for (SubFontTT face : family.faces) {
-                    if (name.equalsIgnoreCase(face.getFaceName()) || name.equalsIgnoreCase(face.getPostScriptName())) {
-                        return face;
-                    }
-                }
                 if (name.equalsIgnoreCase(family.getName()) || name.equalsIgnoreCase(family.getLocalizedName())) {
                     SubFontTT best = null;
                     for (SubFontTT face : family.faces) {
@@ -60,6 +56,15 @@ public final class FontPool {
                         }
                     }
                     return best;
+                }
+            }
+        }
+        for (FontFamily root : getFontInstalled()) {
+            for (FontFamily family = root; family != null; family = family.getNext()) {
+                for (SubFontTT face : family.faces) {
+                    if (name.equalsIgnoreCase(face.getFaceName()) || name.equalsIgnoreCase(face.getPostScriptName())) {
+                        return face;
+                    }
                 }
             }
         }

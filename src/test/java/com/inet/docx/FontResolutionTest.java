@@ -36,7 +36,7 @@ class FontResolutionTest {
         return Docs.bytes(doc);
     }
 
-    /** @return the font name of each painted text piece, by its text */
+    /** @return the font name that paints each text piece, by its text */
     private static Map<String, String> fonts(DocumentAnalyzer analyzer) {
         Map<String, String> fonts = new LinkedHashMap<>();
         for (RenderPage page : analyzer.getPages()) {
@@ -47,7 +47,8 @@ class FontResolutionTest {
 
     private static void collect(RenderObject object, Map<String, String> fonts) {
         if (object instanceof RenderText text && !text.getText().isBlank()) {
-            fonts.put(text.getText(), text.getFont().getFontName(java.util.Locale.ROOT));
+            // the font of the last glyph run: the run that paints the text's end
+            fonts.put(text.getText(), text.getFontRuns().getLast().font().getFontName(java.util.Locale.ROOT));
         } else if (object instanceof RenderContainer container) {
             container.getRenderObjectList().forEach(child -> collect(child, fonts));
         }
