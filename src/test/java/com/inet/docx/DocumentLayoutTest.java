@@ -356,4 +356,66 @@ class DocumentLayoutTest {
         assertTrue(Docs.count(image, Color.BLACK, 144, 144, 400, 260) > 500);
         assertEquals(0, Docs.count(image, Color.BLACK, 0, 0, 140, 1584));
     }
+
+    @Test
+    void bordersAndIndentsParagraphs() {
+        XWPFDocument doc = new XWPFDocument();
+        XWPFParagraph p = doc.createParagraph();
+        p.setIndentationLeft(1440);
+        p.setIndentationRight(2880);
+        p.setIndentationHanging(720);
+        p.setBorderTop(org.apache.poi.xwpf.usermodel.Borders.SINGLE);
+        p.getCTP().getPPr().getPBdr().getTop().setColor("FF0000");
+        p.getCTP().getPPr().getPBdr().getTop().setSz(BigInteger.valueOf(8));
+        p.createRun().setText("word ".repeat(60).trim());
+        RenderPage page = pages(doc).get(0);
+        List<String> lines = Docs.lines(page);
+        assertTrue(lines.size() > 2, lines.toString());
+        double[] first = Docs.position(page, "word");
+        // the first line hangs 36pt left of the 72pt left indent; the next lines start at the indent
+        assertEquals(72 + 72 - 36, first[0], 0.5);
+        BufferedImage image = Docs.paint(page);
+        int secondLineY = (int) (first[1] + 8);
+        assertEquals(0, Docs.count(image, Color.BLACK, 72, secondLineY, 142, secondLineY + 12), "second line starts at the indent");
+        assertTrue(Docs.count(image, Color.BLACK, 144, secondLineY, 170, secondLineY + 12) > 10);
+        // nothing right of the right indent (612 - 72 - 144)
+        assertEquals(0, Docs.count(image, Color.BLACK, 397, 60, 612, 400));
+        // a red line of 1pt above the first line, from the hanging start to the right indent
+        assertTrue(Docs.count(image, Color.RED, 110, 0, 395, (int) first[1]) > 280);
+        assertEquals(0, Docs.count(image, Color.RED, 400, 0, 612, (int) first[1]));
+    }
+
+    @Test
+    void appliesTableStyleCellDefaultsAndMargins() {
+        XWPFDocument doc = new XWPFDocument();
+        org.openxmlformats.schemas.wordprocessingml.x2006.main.CTStyle style =
+            org.openxmlformats.schemas.wordprocessingml.x2006.main.CTStyle.Factory.newInstance();
+        style.setType(org.openxmlformats.schemas.wordprocessingml.x2006.main.STStyleType.TABLE);
+        style.setStyleId("Shaded");
+        style.addNewName().setVal("Shaded");
+        var tcPr = style.addNewTcPr();
+        tcPr.addNewShd().setFill("00FFFF");
+        tcPr.getShd().setVal(org.openxmlformats.schemas.wordprocessingml.x2006.main.STShd.CLEAR);
+        tcPr.addNewTcMar().addNewLeft().setW(BigInteger.valueOf(720));
+        tcPr.getTcMar().getLeft().setType(org.openxmlformats.schemas.wordprocessingml.x2006.main.STTblWidth.DXA);
+        doc.createStyles().addStyle(new org.apache.poi.xwpf.usermodel.XWPFStyle(style));
+        XWPFTable table = doc.createTable(1, 2);
+        table.setStyleID("Shaded");
+        table.getCTTbl().addNewTblGrid();
+        for (int c = 0; c < 2; c++) {
+            table.getCTTbl().getTblGrid().addNewGridCol().setW(BigInteger.valueOf(2880));
+            table.getRow(0).getCell(c).setText("Cell" + c);
+        }
+        table.getRow(0).getCell(1).setColor("FFFF00");
+        RenderPage page = pages(doc).get(0);
+        double[] cell0 = Docs.position(page, "Cell0");
+        double[] cell1 = Docs.position(page, "Cell1");
+        // the style's left cell margin of 36pt puts the text 36pt into each 144pt column
+        assertEquals(144, cell1[0] - cell0[0], 0.5);
+        BufferedImage image = Docs.paint(page);
+        int y = (int) cell0[1] - 4;
+        assertTrue(Docs.count(image, Color.CYAN, (int) cell0[0] - 30, y, (int) cell0[0] - 2, y + 2) > 40, "style shading");
+        assertTrue(Docs.count(image, Color.YELLOW, (int) cell1[0] - 30, y, (int) cell1[0] - 2, y + 2) > 40, "direct shading wins");
+        assertEquals(0, Docs.count(image, Color.CYAN, (int) cell1[0] - 30, y, (int) cell1[0] - 2, y + 2));
+    }
 }

@@ -79,4 +79,19 @@ class FontResolutionTest {
         Map<String, String> fonts = fonts(new DocumentAnalyzer(new XWPFDocumentOwnImpl(new ByteArrayInputStream(docx))));
         assertEquals("DejaVu Serif", fonts.get("Serif"));
     }
+
+    @Test
+    void picksTheFontSlotOfEachScript() throws Exception {
+        XWPFDocument doc = new XWPFDocument();
+        XWPFRun run = doc.createParagraph().createRun();
+        var fonts = run.getCTR().addNewRPr().addNewRFonts();
+        fonts.setAscii("DejaVu Serif");
+        fonts.setHAnsi("DejaVu Sans Condensed");
+        fonts.setCs("DejaVu Sans Mono");
+        run.setText("abc \u03b1\u03b2\u03b3 \u0633\u0644\u0627\u0645");
+        Map<String, String> painted = fonts(new DocumentAnalyzer(new XWPFDocumentOwnImpl(new ByteArrayInputStream(Docs.bytes(doc)))));
+        assertEquals("DejaVu Serif", painted.get("abc"));
+        assertEquals("DejaVu Sans Condensed", painted.get("\u03b1\u03b2\u03b3"));
+        assertEquals("DejaVu Sans Mono", painted.get("\u0633\u0644\u0627\u0645"), painted.toString());
+    }
 }
