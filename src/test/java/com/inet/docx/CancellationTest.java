@@ -17,12 +17,13 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 
-/** DocumentAnalyzer.cancel before and while parse runs. */
+/** DocumentAnalyzer.cancel before and while parse runs, and a parse that fails. */
 class CancellationTest {
 
     /** A source that records its closing and, once armed, has another thread cancel the analysis. */
     private static final class Source extends XWPFDocumentOwnImpl {
         final AtomicReference<DocumentAnalyzer> cancelWhileReading = new AtomicReference<>();
+        RuntimeException failWhileReading;
         boolean closed;
 
         Source() throws IOException {
@@ -37,6 +38,9 @@ class CancellationTest {
 
         @Override
         public Set<String> getHeaderFooterKeys() {
+            if (failWhileReading != null) {
+                throw failWhileReading;
+            }
             DocumentAnalyzer analyzer = cancelWhileReading.get();
             if (analyzer != null) {
                 Thread canceller = new Thread(analyzer::cancel);
@@ -85,5 +89,18 @@ class CancellationTest {
             // the cancel interrupts the parsing thread, which is this one
             Thread.interrupted();
         }
+    }
+
+    @Test
+    void failedParseRethrowsItsFailure() throws IOException {
+        Source source = new Source();
+        source.failWhileReading = new IllegalStateException("broken part");
+        DocumentAnalyzer analyzer = new DocumentAnalyzer(source);
+        assertSame(source.failWhileReading, assertThrows(IllegalStateException.class, analyzer::parse));
+        assertSame(source.failWhileReading, assertThrows(IllegalStateException.class, analyzer::getPages));
+        assertTrue(source.closed);
+        // a cancel after the failure changes nothing
+        analyzer.cancel();
+        assertSame(source.failWhileReading, assertThrows(IllegalStateException.class, analyzer::parse));
     }
 }

@@ -83,6 +83,7 @@ class DrawingsTest {
         String png = doc.addPictureData(image("png", Color.RED), Document.PICTURE_TYPE_PNG);
         String jpeg = doc.addPictureData(image("jpg", Color.BLUE), Document.PICTURE_TYPE_JPEG);
         String wmf = doc.addPictureData(wmf(Color.GREEN), Document.PICTURE_TYPE_WMF);
+        String broken = doc.addPictureData(new byte[] {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2}, Document.PICTURE_TYPE_PNG);
         Xml.append(doc.createParagraph(), Xml.drawing(true, 72, 72, 100, 100, PIC_URI, picture(jpeg, 100)));
         XWPFParagraph wrapped = doc.createParagraph();
         wrapped.createRun().setText("Wrapped text beside the anchored picture");
@@ -93,6 +94,7 @@ class DrawingsTest {
         p.createRun().setText("After");
         XWPFParagraph meta = doc.createParagraph();
         Xml.append(meta, Xml.drawing(true, 300, 400, 50, 50, PIC_URI, picture(wmf, 50)));
+        Xml.append(meta, Xml.drawing(true, 300, 600, 50, 50, PIC_URI, picture(broken, 50)));
 
         RenderPage page = page(doc);
         BufferedImage image = Docs.paint(page);
@@ -104,6 +106,7 @@ class DrawingsTest {
         assertTrue(Docs.position(page, "Wrapped")[0] >= 172, "text wraps right of the picture");
         assertTrue(before[1] > 172, "the next paragraph lies below the picture");
         assertTrue(count(image, Color.GREEN, 302, 402, 46, 46) > 1800, "WMF picture");
+        assertTrue(count(image, Color.YELLOW, 300, 600, 50, 50) > 1000, "a picture that cannot be decoded shows a placeholder");
     }
 
     /** The shape type of WordArt text: a path along which the text is fitted to the shape. */
