@@ -1,7 +1,6 @@
 package com.inet.docx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -336,7 +335,11 @@ class DocumentLayoutTest {
         // no inside border crosses the spanning cell
         double[] r1 = Docs.position(pages.get(0), "R1C0");
         assertEquals(0, Docs.count(image, Color.BLUE, border - 2, (int) r1[1] - 8, border + 2, (int) r1[1]));
-        assertNotNull(Docs.position(pages.get(0), "R2C2"));
+        // the merged cell R2C2 reaches into row 3: no border between its rows, unlike in column 0
+        double[] r2 = Docs.position(pages.get(0), "R2C2");
+        double[] r3 = Docs.position(pages.get(0), "R3C0");
+        assertEquals(0, Docs.count(image, Color.BLUE, (int) r2[0], (int) r2[1] + 2, (int) r2[0] + 100, (int) r3[1] - 8));
+        assertTrue(Docs.count(image, Color.BLUE, (int) r3[0], (int) r2[1] + 2, (int) r3[0] + 100, (int) r3[1] - 8) > 50);
     }
 
     @Test
