@@ -81,11 +81,9 @@ public class CellStyle implements Cloneable {
 
   /** @return the cell border, else the table style's cell border; null when neither is set */
   public CellBorder getBorder() {
-    if ((border == null || border == CellBorder.NO_BORDER) && tableStyle != null
-        && tableStyle.getCellDefaultBorder() != null) {
-      return tableStyle.getCellDefaultBorder();
-    }
-    return border;
+    CellBorder tableDefault =
+        (border == null || border == CellBorder.NO_BORDER) && tableStyle != null ? tableStyle.getCellDefaultBorder() : null;
+    return tableDefault != null ? tableDefault : border;
   }
 
   public void setBorder(CellBorder border) {
