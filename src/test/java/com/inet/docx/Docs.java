@@ -48,8 +48,7 @@ public final class Docs {
 
     /** The laid-out text of a page, one string per line from top to bottom (pieces in x order). */
     public static List<String> lines(RenderPage page) {
-        List<RenderText> texts = new ArrayList<>();
-        collect(page.getContainer(), texts);
+        List<RenderText> texts = texts(page);
         TreeMap<Long, TreeMap<Double, String>> rows = new TreeMap<>();
         for (RenderText text : texts) {
             AffineTransform at = text.getTransform();
@@ -63,9 +62,7 @@ public final class Docs {
 
     /** @return the page position (x, y) of the first laid-out text piece that contains the text, or null */
     public static double[] position(RenderPage page, String text) {
-        List<RenderText> texts = new ArrayList<>();
-        collect(page.getContainer(), texts);
-        for (RenderText piece : texts) {
+        for (RenderText piece : texts(page)) {
             if (piece.getText().contains(text)) {
                 return new double[] {piece.getTransform().getTranslateX(), piece.getTransform().getTranslateY()};
             }
@@ -86,6 +83,13 @@ public final class Docs {
             }
         }
         return n;
+    }
+
+    /** @return the laid-out text pieces of a page, without control characters, in paint order */
+    public static List<RenderText> texts(RenderPage page) {
+        List<RenderText> texts = new ArrayList<>();
+        collect(page.getContainer(), texts);
+        return texts;
     }
 
     private static void collect(RenderObject object, List<RenderText> texts) {

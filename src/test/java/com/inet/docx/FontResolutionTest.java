@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.inet.docx.document.DocumentAnalyzer;
 import com.inet.docx.document.FontResolutionOptions;
 import com.inet.docx.view.RenderPage;
-import com.inet.docx.view.render.RenderContainer;
-import com.inet.docx.view.render.RenderObject;
 import com.inet.docx.view.render.RenderText;
 import com.inet.docx.xwpf.XWPFDocumentOwnImpl;
 
@@ -40,18 +38,14 @@ class FontResolutionTest {
     private static Map<String, String> fonts(DocumentAnalyzer analyzer) {
         Map<String, String> fonts = new LinkedHashMap<>();
         for (RenderPage page : analyzer.getPages()) {
-            collect(page.getContainer(), fonts);
+            for (RenderText text : Docs.texts(page)) {
+                if (!text.getText().isBlank()) {
+                    // the font of the last glyph run: the run that paints the text's end
+                    fonts.put(text.getText(), text.getFontRuns().getLast().font().getFontName(java.util.Locale.ROOT));
+                }
+            }
         }
         return fonts;
-    }
-
-    private static void collect(RenderObject object, Map<String, String> fonts) {
-        if (object instanceof RenderText text && !text.getText().isBlank()) {
-            // the font of the last glyph run: the run that paints the text's end
-            fonts.put(text.getText(), text.getFontRuns().getLast().font().getFontName(java.util.Locale.ROOT));
-        } else if (object instanceof RenderContainer container) {
-            container.getRenderObjectList().forEach(child -> collect(child, fonts));
-        }
     }
 
     @Test
