@@ -267,7 +267,7 @@ public class DocumentProperties {
     try (PartScope ignored = enterPart("endnote")) {
       readNotes(doc.getEndnotes(), endnotes, true);
     }
-    setCurrentPartName("endnote");
+    setCurrentPartName(doc.getPackagePart().getPartName().toString());
 
     this.relationObjects = doc.getInternalRelations();
   }
