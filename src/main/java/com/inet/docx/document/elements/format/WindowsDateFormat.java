@@ -97,7 +97,10 @@ public class WindowsDateFormat extends Format
       /* Because of the "fake" leap year 1900 in excel */
       cal.add( Calendar.DAY_OF_MONTH, -1 );
     }
-    cal.add( Calendar.MILLISECOND, millisecondsInDay );
+    cal.set( Calendar.HOUR_OF_DAY, millisecondsInDay / 3600000 );
+    cal.set( Calendar.MINUTE, millisecondsInDay / 60000 % 60 );
+    cal.set( Calendar.SECOND, millisecondsInDay / 1000 % 60 );
+    cal.set( Calendar.MILLISECOND, millisecondsInDay % 1000 );
     return cal.getTime();
   }
 
