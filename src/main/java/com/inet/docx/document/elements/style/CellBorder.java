@@ -281,8 +281,12 @@ public class CellBorder extends BorderLines
                                                                  secondaryBorders.getBottomLine() ),
                                                selectSourceLine( primaryBorders.physicalRight,
                                                                  secondaryBorders.physicalRight ) );
-    mergedBorders.logicalStart = selectSourceLine( primaryBorders.logicalStart, secondaryBorders.logicalStart );
-    mergedBorders.logicalEnd = selectSourceLine( primaryBorders.logicalEnd, secondaryBorders.logicalEnd );
+    LineProperties primaryStartSide = primaryBorders.bidiVisual ? primaryBorders.physicalRight : primaryBorders.physicalLeft;
+    LineProperties primaryEndSide = primaryBorders.bidiVisual ? primaryBorders.physicalLeft : primaryBorders.physicalRight;
+    mergedBorders.logicalStart = selectSourceLine( primaryBorders.logicalStart,
+                                                   selectSourceLine( primaryStartSide, secondaryBorders.logicalStart ) );
+    mergedBorders.logicalEnd = selectSourceLine( primaryBorders.logicalEnd,
+                                                 selectSourceLine( primaryEndSide, secondaryBorders.logicalEnd ) );
     mergedBorders.setTopLeft2BottomRightLine(
                                               selectSourceLine( primaryBorders.getTopLeft2BottomRightLine(),
                                                                 secondaryBorders.getTopLeft2BottomRightLine() ) );
