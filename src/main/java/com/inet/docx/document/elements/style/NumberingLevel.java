@@ -134,7 +134,7 @@ public class NumberingLevel {
    */
   public void updateKey(BigInteger key) {
     // Levels that are not replacements are shared through the per-abstract cache in
-    // readDefinitions. They keep the key they were created with, so re-keying never affects other
+    // readDefinitions. They are not re-keyed here, so re-keying never affects other
     // numbering ids.
     if (!isReplacement()) {
       return;
@@ -721,6 +721,11 @@ public class NumberingLevel {
         }
         newLvl = handleOverrides(newLvl, numLevList, prev, props);
         newLvl.updateKey(id);
+        // A shared level whose creating instance did not use it takes the id of an instance that
+        // uses it, so its label resolves the levels of that instance.
+        if (!newLvl.isReplacement() && numberingLevels.get(newLvl.key + "." + n) != newLvl) {
+          newLvl.key = id;
+        }
         prev = newLvl;
         numberingLevels.put(key, newLvl);
       }
