@@ -2111,9 +2111,9 @@ public class ParagraphAndRunStyle implements Style
             result.keepParagraphTogetherWithNextParagraph = keepNext != null ? keepNext : secondary.getKeepParagraphTogetherWithNextParagraphSetting();
             Boolean pageBreak = primary.getPageBreakBeforeSetting();
             result.pageBreakBefore = pageBreak != null ? pageBreak : secondary.getPageBreakBeforeSetting();
-            // Widow control is taken only from the two styles' own fields, not through their
-            // parent chains like the other three flags.
-            result.widowControl = primary.pagination.widowControl != null ? primary.pagination.widowControl : secondary.pagination.widowControl;
+            // Widow control is resolved through the parent chains like the other three flags.
+            Boolean widowControl = primary.getWidowControl();
+            result.widowControl = widowControl != null ? widowControl : secondary.getWidowControl();
             return result;
         }
 
