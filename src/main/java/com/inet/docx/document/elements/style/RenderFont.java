@@ -372,8 +372,8 @@ public class RenderFont {
     RenderFont that = (RenderFont)o;
 
     // fontDimensions takes part in equality, so setting measured dimensions makes two otherwise
-    // identical fonts unequal. underline is compared by reference while runBorder uses equals.
-    return Float.compare( that.fontSize, fontSize ) == 0 && fontStyle == that.fontStyle && underline == that.underline && invisible == that.invisible
+    // identical fonts unequal. underline and runBorder are both compared with equals.
+    return Float.compare( that.fontSize, fontSize ) == 0 && fontStyle == that.fontStyle && Objects.equals( underline, that.underline ) && invisible == that.invisible
         && smallCaps == that.smallCaps && textScale == that.textScale && verticalOffset == that.verticalOffset && strikeStyle == that.strikeStyle
         && snapToGrid == that.snapToGrid && rightToLeft == that.rightToLeft && complexScript == that.complexScript
         && textEffects.equals( that.textEffects ) && outline == that.outline && shadow == that.shadow && emboss == that.emboss && imprint == that.imprint
@@ -382,6 +382,11 @@ public class RenderFont {
         && Objects.equals( verticalAlign, that.verticalAlign ) && Objects.equals( fontDimensions, that.fontDimensions )
         && Objects.equals( kerningMinimumSize, that.kerningMinimumSize ) && Objects.equals( runBorder, that.runBorder )
         && emphasisMark == that.emphasisMark && eastAsianCombineBrackets == that.eastAsianCombineBrackets;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash( fontNames, fontSize, fontStyle, invisible, smallCaps, verticalOffset, spacing, strikeStyle );
   }
 
   /**
