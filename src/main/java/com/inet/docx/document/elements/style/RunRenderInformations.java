@@ -876,11 +876,11 @@ public class RunRenderInformations
     CTFont ctFont = fontDef.getCTFont();
     List<CTVerticalAlignFontProperty> vertAlignList = ctFont.getVertAlignList();
     if( vertAlignList.size() > 0 ) {
-      if( "superscript".equals( vertAlignList.get( 0 ).toString() ) ) {
+      if( "superscript".equals( String.valueOf( vertAlignList.get( 0 ).getVal() ) ) ) {
         vertAlign = STVerticalAlignRun.SUPERSCRIPT;
-      } else if( "subscript".equals( vertAlignList.get( 0 ).toString() ) ) {
+      } else if( "subscript".equals( String.valueOf( vertAlignList.get( 0 ).getVal() ) ) ) {
         vertAlign = STVerticalAlignRun.SUBSCRIPT;
-      } else if( "baseline".equals( vertAlignList.get( 0 ).toString() ) ) {
+      } else if( "baseline".equals( String.valueOf( vertAlignList.get( 0 ).getVal() ) ) ) {
         vertAlign = STVerticalAlignRun.BASELINE;
       }
     }
@@ -1139,7 +1139,7 @@ public class RunRenderInformations
   {
     if( txBody != null ) {
       CTTextParagraph para = txBody.getPList().get( 0 );
-      return getRenderInformations( para.getPPr().getDefRPr(), colorAiasMap, docProps, defaultRenderInfo );
+      return getRenderInformations( para.isSetPPr() ? para.getPPr().getDefRPr() : null, colorAiasMap, docProps, defaultRenderInfo );
     }
     return defaultRenderInfo;
   }
