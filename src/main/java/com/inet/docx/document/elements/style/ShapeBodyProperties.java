@@ -130,9 +130,9 @@ public class ShapeBodyProperties {
     this.bottom = new UnitNumber( getOrDefault( bodypr.getBIns(), 45720 ), UnitNumber.Unit.EMU );
     this.left = new UnitNumber( getOrDefault( bodypr.getLIns(), 91440 ), UnitNumber.Unit.EMU );
     this.right = new UnitNumber( getOrDefault( bodypr.getRIns(), 91440 ), UnitNumber.Unit.EMU );
-    // rot is given in 60000ths of a degree. The int division keeps whole degrees only: 5400000
-    // gives 90 degrees, which is π/2, and 5430000 also gives 90.
-    this.rotation = Math.toRadians( bodypr.getRot() / 60000 );
+    // rot is given in 60000ths of a degree. Fractional degrees are kept: 5400000
+    // gives 90 degrees, which is π/2, and 5430000 gives 90.5.
+    this.rotation = Math.toRadians( bodypr.getRot() / 60000.0 );
     this.fitTextToShape = fitTextToShape;
     this.textFitScale = textFitScale;
     this.textDirection = textDirection;
