@@ -195,6 +195,9 @@ public class Spacing {
 	 * are truncated.
 	 */
 	private Integer getValue(CTTextSpacing spc, double fontSize) {
+		if (spc == null) {
+			return null;
+		}
 		CTTextSpacingPoint spcPts = spc.getSpcPts();
 		if (spcPts != null) {
 			return spcPts.getVal()/5;
