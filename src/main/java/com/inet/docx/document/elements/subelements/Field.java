@@ -551,7 +551,7 @@ public class Field extends TextRowElement {
             PageProperties pp = context.getPageLayout();
             // Once set, the format stays for later renders, which is why captureLayoutState saves
             // it.
-            if (format == null) {
+            if (getFormat() == null) {
                 format = pp.getNumberFormat();
             }
 
