@@ -63,7 +63,7 @@ public class FieldPart implements ParagraphElement {
 					formFieldAttributes.put(FormFieldAttribute.checkBoxValue, Boolean.valueOf(currentValue));
 
 					// An on/off element present without a val means on, so it counts as auto-size.
-					Boolean autoSize = firstCheckBox.isSetSizeAuto() && firstCheckBox.getSizeAuto().getVal() == null ? Boolean.TRUE : Boolean.valueOf(Util.getBooleanForOnOff(firstCheckBox.getSizeAuto(), true));
+					Boolean autoSize = Boolean.valueOf(firstCheckBox.isSetSizeAuto() && Util.getBooleanForOnOff(firstCheckBox.getSizeAuto(), true));
 					formFieldAttributes.put(FormFieldAttribute.checkBoxAutoSize, autoSize);
 
 					// A fixed size is stored only for non-auto-size checkboxes, as the raw
@@ -84,7 +84,9 @@ public class FieldPart implements ParagraphElement {
 						CTDecimalNumber resultNumber = dropDown.getResult();
 						// With no stored result, the first list entry is selected.
 						int selection = resultNumber != null ? dropDown.getResult().getVal().intValue() : 0;
-						formFieldAttributes.put(FormFieldAttribute.dropDownSelection, dropDown.getListEntryArray(selection).getVal());
+						if (dropDown.sizeOfListEntryArray() > 0) {
+							formFieldAttributes.put(FormFieldAttribute.dropDownSelection, dropDown.getListEntryArray(selection).getVal());
+						}
 					}
 				}
 			}
