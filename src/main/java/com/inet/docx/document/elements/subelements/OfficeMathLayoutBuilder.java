@@ -668,8 +668,9 @@ final class OfficeMathLayoutBuilder {
 
   private Box layoutNaryWithUnderOverLimits( Box symbol, Box upper, Box lower, Box operand ) {
     double symbolColumnWidth = Math.max( symbol.width, Math.max( upper.width, lower.width ) );
-    double upperY = 0.0;
-    double symbolY = upper.isEmpty() ? 0.0 : upper.height + STRUCTURE_GAP;
+    // The symbol column is moved down when the operand's ascent exceeds the column's ascent.
+    double upperY = Math.max( 0.0, operand.baseline - (upper.isEmpty() ? 0.0 : upper.height + STRUCTURE_GAP) - symbol.baseline );
+    double symbolY = upperY + (upper.isEmpty() ? 0.0 : upper.height + STRUCTURE_GAP);
     double lowerY = symbolY + symbol.height + STRUCTURE_GAP;
     double symbolBaseline = symbolY + symbol.baseline;
     // The operand is moved down so its baseline lines up with the operator symbol's baseline.
