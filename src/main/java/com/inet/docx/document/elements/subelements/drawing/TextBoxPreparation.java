@@ -691,11 +691,11 @@ final class TextBoxPreparation {
         moveLinkedRowsToTextBox(elements, pending);
       }
 
-      // Overflow is passed on only to a target that is not already in this chain. The last box of
-      // a cyclic chain therefore keeps all its rows.
+      // Overflow is passed on only to a target that is not already in this chain and not already
+      // resolved. The last box of a cyclic chain therefore keeps all its rows.
       TextBoxShape.PreparedContent target = pending.nextId == null ? null : textBoxesById.get(pending.nextId);
       LinkedTextRows linkedRows = splitLinkedTextRows(pending, elements,
-          target != null && !active.contains(target));
+          target != null && !active.contains(target) && !resolved.containsKey(target));
       resolved.put(pending, Collections.unmodifiableList(linkedRows.visibleRows));
       if (target == null || linkedRows.overflowRows.isEmpty() || active.contains(target)) {
         break;
