@@ -132,8 +132,8 @@ public class WorkbookAnalyzer
 
             // create default borders
             TableBorder tb = TableBorder.getDefaultBorders();
-            // Grid lines are drawn if the workbook has the showInkAnnotation flag.
-            if( ctWb.getWorkbookPr().getShowInkAnnotation() )
+            // Grid lines are drawn if the active sheet displays grid lines.
+            if( activeSheet.isDisplayGridlines() )
             {
                 tb.setBottomLine( GRID_LINE );
                 tb.setTopLine( GRID_LINE );
@@ -872,10 +872,10 @@ public class WorkbookAnalyzer
 
                 if( visibleColumns.size() > 0 && visibleRows.size() > 0 )
                 {
-                    // The content and style always come from the region's top-left sheet cell,
-                    // even when that row or column is hidden.
+                    // The content and style come from the region's top-left sheet cell if it
+                    // exists, even when that row or column is hidden.
                     XSSFRow row = activeSheet.getRow( destRegion.getFirstRow() );
-                    XSSFCell cell = row.getCell( destRegion.getFirstColumn() );
+                    XSSFCell cell = row != null ? row.getCell( destRegion.getFirstColumn() ) : null;
 
                     // getVisible keeps array order, so the first entry is the lowest visible
                     // index. If the region's first row or column is hidden, the anchor cell read
@@ -884,8 +884,23 @@ public class WorkbookAnalyzer
                     int internalColumnIndex = getIndex( visibleColumns.get( 0 ), columns );
                     int internalRowIndex = getIndex( visibleRows.get( 0 ), rows );
 
-                    TableCell tc = createCell( cell, internalColumnIndex, internalRowIndex, cell.getCellStyle(),
-                                               row.getRowStyle(), columns[internalColumnIndex].getStyle() );
+                    XSSFCellStyle rowStyle = row != null ? row.getRowStyle() : null;
+                    TableCell tc;
+                    if( cell != null )
+                    {
+                        tc = createCell( cell, internalColumnIndex, internalRowIndex, cell.getCellStyle(),
+                                         rowStyle, columns[internalColumnIndex].getStyle() );
+                    }
+                    else
+                    {
+                        tc = new TableCell( tableData, internalColumnIndex, internalRowIndex, defaultCellStyle.clone() );
+                        ParagraphData pd = createParagraph();
+                        RunRenderInformations textRenderInformations = defaultCellStyle.getFontStyle().getTextRenderInformations();
+                        pd.setFontRenderInfos( textRenderInformations );
+                        pd.addElement( new EmptyRow( createRenderFont( textRenderInformations ) ) );
+                        tc.addElement( pd );
+                        tc.getCellStyle().setBorder( getBorders( rowStyle, columns[internalColumnIndex].getStyle(), null ) );
+                    }
                     // The span counts only visible rows and columns, so hidden ones inside a
                     // merged region are dropped. Start plus count minus one is valid because
                     // getVisible returns consecutive entries of the rows and columns arrays.
