@@ -69,16 +69,30 @@ public class ColorScaleHandler extends FormatingHandler {
         return values.get(0).getDoubleValue();
       case "max":
         return getLastDoubleValue(values);
+      case "num":
+        return Double.parseDouble(value);
+      case "percent":
+        Double lowest = values.get(0).getDoubleValue();
+        if (lowest == null)
+          return lowest;
+        Double highest = getLastDoubleValue(values);
+        // This is a linear position between min and max, e.g. min 10, max 50 and value "25" give
+        // 10 + 40 * 0.25 = 20.
+        return lowest + (highest - lowest) * Double.parseDouble(value) / 100;
       case "percentile":
         Double min = values.get(0).getDoubleValue();
         if (min == null)
           return min;
-        Double max = getLastDoubleValue(values);
-        // This is a linear position between min and max, e.g. min 10, max 50 and value "25" give
-        // 10 + 40 * 0.25 = 20.
-        double differenze = max - min;
-        double pecentage = Double.parseDouble(value) / 100;
-        return min + differenze * pecentage;
+        int count = 0;
+        while (count < values.size() && values.get(count).isNumeric())
+          count++;
+        // Inclusive percentile over the sorted numbers, e.g. 10, 20, 50 and value "25" give
+        // rank 0.5 and 10 + (20 - 10) * 0.5 = 15.
+        double rank = Double.parseDouble(value) / 100 * (count - 1);
+        int lower = (int)Math.floor(rank);
+        int upper = Math.min(lower + 1, count - 1);
+        double low = values.get(lower).getDoubleValue();
+        return low + (values.get(upper).getDoubleValue() - low) * (rank - lower);
     }
     Util.LOGGER.error("Unhandeld threshold value type: " + type);
     return null;
@@ -133,8 +147,11 @@ public class ColorScaleHandler extends FormatingHandler {
   public boolean handleFormating(TableCell tc, CellAddress cellAddress, UpdateValueController updateController) {
     final Color col = getColorForAddress(cellAddress);
     if(col != null) {
-      tc.getCellStyle().setCellBackground(col);
-      updateController.setBackgroundSet(true);
+      // Like the other handlers, a background set by an earlier rule is kept.
+      if(!updateController.isBackgroundSet()) {
+        tc.getCellStyle().setCellBackground(col);
+        updateController.setBackgroundSet(true);
+      }
       return isStopIfTrue();
     }
     return false;
