@@ -32,7 +32,7 @@ import org.openxmlformats.schemas.spreadsheetml.x2006.main.STCfType;
 
 /**
  * Collects one handler per supported rule of the sheet's conditional formats and applies them to
- * each rendered cell in descending priority value.
+ * each rendered cell in ascending priority value.
  */
 public class ConditionalFormatingHandler {
 
@@ -98,7 +98,7 @@ public class ConditionalFormatingHandler {
             } else if(STCfType.TOP_10 == rule.getType()) {
               // The count passed on is the number of non-empty cells in the range, including text
               // and booleans.
-              fh = new TopPercentHandler(priority, this, dfx, (int)rule.getRank(), rule.isSetPercent(), rule.isSetBottom(), values.size());
+              fh = new TopPercentHandler(priority, this, dfx, (int)rule.getRank(), rule.getPercent(), rule.getBottom(), values.size());
             } else if(STCfType.ABOVE_AVERAGE == rule.getType()) {
               fh = new AboveAverageHandler(priority, this, dfx, rule.getAboveAverage());
             } else if(STCfType.CONTAINS_TEXT == rule.getType()) {
@@ -118,8 +118,9 @@ public class ConditionalFormatingHandler {
           }
         }
       }
-      // Order handlers by descending priority value
-      formatingHandlerList.sort(Comparator.comparingInt(o -> o.getPriority()));
+      // Sorted by descending priority value and reversed below, so handlers run in ascending
+      // priority value and the rule with the highest precedence runs first
+      formatingHandlerList.sort(Comparator.comparingInt((FormatingHandler o) -> o.getPriority()).reversed());
       // The sort is stable, so after reversing, rules with equal priority run in the opposite
       // order to how they were read.
       Collections.reverse(formatingHandlerList);
