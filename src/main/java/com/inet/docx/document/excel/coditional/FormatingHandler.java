@@ -176,7 +176,7 @@ public abstract class FormatingHandler
     {
       STBorderStyle.Enum ptrn = borderDef.getStyle();
       // The schema enum is mapped to the POI style through its numeric code.
-      BorderStyle bStyle = BorderStyle.valueOf( (short)ptrn.intValue() );
+      BorderStyle bStyle = BorderStyle.valueOf( (short)(ptrn.intValue() - 1) );
       XSSFColor xColor = XSSFColor.from( borderDef.getColor(), indexedColorMap );
       return WorkbookAnalyzer.convertLineStyle( bStyle, xColor );
     }
