@@ -465,7 +465,7 @@ final class ParagraphRunReader {
     // When the symbol names a font other than the run's first font, the element is rebuilt with
     // that font and every other run attribute is kept. Symbol translation is redone because it
     // depends on the font.
-    if( !fontName.equals( runFont.getFontNames().getFirst() ) )
+    if( fontName != null && !fontName.equals( runFont.getFontNames().getFirst() ) )
     {
       // use the font named by the symbol instead of the run font
       RenderFont font = new RenderFont( List.of( fontName ), runFont.getFontSize(),
@@ -473,7 +473,7 @@ final class ParagraphRunReader {
                                         runFont.isInvisible(), runFont.isSmallCaps(), runFont.getSpacingValue(),
                                         runFont.getTextScale(), runFont.getVerticalOffset() );
       font.setVerticalAlign( runFont.getVerticalAlign() );
-      dp.getLayouter( runFont );
+      dp.getLayouter( font );
       String text = Util.translateSymbolFontCharacters( textRowElement.getText(), font );
       textRowElement = new TextRowElement( text, font, textRowElement.getColor(), textRowElement.getBackgroundColor(),
                                            textRowElement.getFitTextWidth(), textRowElement.getFitTextId(),
