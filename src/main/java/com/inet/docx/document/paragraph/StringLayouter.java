@@ -639,10 +639,16 @@ public class StringLayouter implements AutoCloseable {
                                               float kashidaWidth, FontRenderContext fontRenderContext,
                                               UnaryOperator<Font> fontMapper ) {
     AttributedString attributedText = createAttributedText(shapedText, fontMapper);
+    List<FontRun> fontRuns = getFontRuns(shapedText);
     for( Integer stretchableOffset : stretchableOffsets ) {
-      // The WIDTH attribute scales only the single inserted connector char, so letters keep their
+      // The width is set on the font of the single inserted connector char, so letters keep their
       // natural shapes while the connectors absorb the extra width.
-      attributedText.addAttribute(TextAttribute.WIDTH, kashidaWidth, stretchableOffset, stretchableOffset + 1);
+      for( FontRun fontRun : fontRuns ) {
+        if(fontRun.start() <= stretchableOffset && stretchableOffset < fontRun.end()) {
+          Font connectorFont = fontMapper.apply(fontRun.font()).deriveFont(Map.of(TextAttribute.WIDTH, kashidaWidth));
+          attributedText.addAttribute(TextAttribute.FONT, connectorFont, stretchableOffset, stretchableOffset + 1);
+        }
+      }
     }
     return new TextLayout(attributedText.getIterator(), fontRenderContext);
   }
