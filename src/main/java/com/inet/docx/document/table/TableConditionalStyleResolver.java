@@ -47,9 +47,9 @@ final class TableConditionalStyleResolver {
         this.rowCount = rowCount;
 
         CTTblLook tableLook = TablePropertyResolver.getLastChild(tableProperties, "tblLook", CTTblLook.class);
-        // Single attributes such as firstRow override the bits of val only when val itself is
-        // present. A tblLook without val yields val 0, so every flag reads as off.
-        boolean individualFlags = tableLook != null && tableLook.isSetVal();
+        // Single attributes such as firstRow override the bits of val whenever they are set. A
+        // tblLook without val yields val 0, so every flag without its own attribute reads as off.
+        boolean individualFlags = tableLook != null;
         int val = tableLook == null ? DEFAULT_LOOK : (tableLook.isSetVal() ? toUnsignedInt(tableLook.getVal()) : 0);
 
         firstRow = getLookFlag(individualFlags && tableLook.isSetFirstRow(), tableLook != null ? tableLook.getFirstRow() : null, val, FIRST_ROW);
