@@ -959,7 +959,8 @@ public class TableData implements DocumentElement
             return directLine;
         }
         // Without a direct line, single row cells and rows without own borders keep the resolved edge.
-        if( directLine == null && ( cell.getStartRow() == cell.getEndRow() || rowBorders[row] == borders ) )
+        if( directLine == null && ( cell.getStartRow() == cell.getEndRow() || rowBorders[row] == null
+                || rowBorders[row] == borders ) )
         {
             return fallback;
         }
