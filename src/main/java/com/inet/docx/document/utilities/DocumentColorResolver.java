@@ -54,6 +54,7 @@ final class DocumentColorResolver {
 		result.put("magenta", Color.MAGENTA);
 		result.put("red", Color.RED);
 		result.put("silver", new Color(192, 192, 192));
+		result.put("white", Color.WHITE);
 		result.put("yellow", Color.YELLOW);
 		return result;
 	}
@@ -423,10 +424,10 @@ final class DocumentColorResolver {
 			return baseColor;
 		}
 
-		// Only the first entry of each list counts, and a missing one is passed as 0. Values are
-		// in thousandths of a percent, so 100000 means 100%.
+		// Only the first entry of each list counts. A missing offset is passed as 0 and a missing
+		// modulation as 100000. Values are in thousandths of a percent, so 100000 means 100%.
 		int luminaceOff = ctLumListOff.isEmpty() ? 0 : PrimitiveValueCoercion.getInt(ctLumListOff.get(0).getVal());
-		int luminaceMod = ctLumListMod.isEmpty() ? 0 : PrimitiveValueCoercion.getInt(ctLumListMod.get(0).getVal());
+		int luminaceMod = ctLumListMod.isEmpty() ? 100000 : PrimitiveValueCoercion.getInt(ctLumListMod.get(0).getVal());
 		return getColorLumModandOff(baseColor, luminaceMod, luminaceOff);
 	}
 
@@ -497,6 +498,8 @@ final class DocumentColorResolver {
 			return 255 * 65 / 100;
 		case "pct70":
 			return 255 * 70 / 100;
+		case "pct75":
+			return 255 * 75 / 100;
 		case "pct80":
 			return 255 * 80 / 100;
 		case "pct85":
@@ -566,7 +569,7 @@ final class DocumentColorResolver {
 
 		float s = 0;
 		if (max != min) {
-			s = l <= 0.5f ? ((max - min) / (max + min)) : ((max - min) / (2 - max - min));
+			s = (max + min) / 2 <= 0.5f ? ((max - min) / (max + min)) : ((max - min) / (2 - max - min));
 		}
 
 		h = h % 360.0f;
