@@ -17,7 +17,7 @@ final class DocumentMeasurementConverter {
             supportedUnit.put("in", 1440d);
             supportedUnit.put("mm", 56.69291338583);
             supportedUnit.put("cm", 566.9291338583);
-            supportedUnit.put("pc", 56.69291338583);
+            supportedUnit.put("pc", 240d);
             supportedUnit.put("px", 15d);
             supportedUnit.put("%", 0.01d);
             supportedUnit.put("f", 0.0000152587890625d); // VML fixed-point unit: 1/2^16
