@@ -206,7 +206,7 @@ public class NumberFormating {
             return formatEnclosed( value, 1, 10, '\u2460' );
         }
         if( STNumberFormat.IDEOGRAPH_ENCLOSED_CIRCLE.equals( numFmt ) ) {
-            return formatEnclosed( value, 1, 10, '\u3220' );
+            return formatEnclosed( value, 1, 10, '\u3280' );
         }
         if( STNumberFormat.IDEOGRAPH_TRADITIONAL.equals( numFmt ) ) {
             return formatFiniteAlphabet( value, HEAVENLY_STEMS );
@@ -538,17 +538,19 @@ public class NumberFormating {
         StringBuilder result = new StringBuilder();
         int section = 0;
         boolean previousWasZero = false;
+        int lowerGroup = 0;
         while( number > 0 ) {
             int group = (int)( number % 10000 );
             if( group == 0 ) {
                 previousWasZero = result.length() > 0;
             } else {
                 String groupText = formatEastAsianGroup( group, digits, smallUnits );
-                if( previousWasZero || ( result.length() > 0 && group < 1000 ) ) {
+                if( previousWasZero || ( result.length() > 0 && lowerGroup < 1000 ) ) {
                     result.insert( 0, zero );
                 }
                 result.insert( 0, groupText + largeUnits[section] );
                 previousWasZero = false;
+                lowerGroup = group;
             }
             number /= 10000;
             section++;
