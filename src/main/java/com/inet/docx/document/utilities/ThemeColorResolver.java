@@ -231,11 +231,11 @@ final class ThemeColorResolver {
     double green = toScRgb( base.getGreen() / 255.0 );
     double blue = toScRgb( base.getBlue() / 255.0 );
     if( tint ) {
-      // A tint factor of 0 keeps the channel and 1 reaches white. A shade factor of 1 keeps it and
+      // A tint factor of 1 keeps the channel and 0 reaches white. A shade factor of 1 keeps it and
       // 0 reaches black.
-      red += ( 1.0 - red ) * factor;
-      green += ( 1.0 - green ) * factor;
-      blue += ( 1.0 - blue ) * factor;
+      red += ( 1.0 - red ) * ( 1.0 - factor );
+      green += ( 1.0 - green ) * ( 1.0 - factor );
+      blue += ( 1.0 - blue ) * ( 1.0 - factor );
     } else {
       red *= factor;
       green *= factor;
