@@ -30,7 +30,7 @@ public class UnitNumber {
     /** fixed-point fraction (1/65536) */
     F("f", 0.0000152587890625),
     /** picas */
-    PC("pc", 250);
+    PC("pc", 240);
     // @formatter:on
 
 
