@@ -25,7 +25,10 @@ final class WordFormatResolver {
     if (Util.defaultPattern == null) {
       SimpleDateFormat defaultFormat = new SimpleDateFormat();
       Util.defaultPattern = defaultFormat.toPattern();
-      Util.dateEnd = Util.defaultPattern.charAt(Util.defaultPattern.indexOf('y') - 1);
+      int yearIndex = Util.defaultPattern.indexOf('y');
+      if (yearIndex > 0) {
+        Util.dateEnd = Util.defaultPattern.charAt(yearIndex - 1);
+      }
     }
     // remove the trailing text section ";@"
     if (pattern.endsWith(";@")) {
