@@ -123,7 +123,7 @@ public class AnchorManager {
     horizontal.sort( Comparator.comparingDouble( Double::doubleValue ) );
     for( Double offset : horizontal ) {
       Rectangle2D candidate = translatedBounds( bounds, offset, 0 );
-      if( candidate.getMinX() >= 0 && candidate.getMaxX() <= pageWidth
+      if( offset >= 0 && candidate.getMinX() >= 0 && candidate.getMaxX() <= pageWidth
           && blocking.stream().noneMatch( candidate::intersects ) ) {
         return new Point2D.Double( offset, 0 );
       }
@@ -133,7 +133,7 @@ public class AnchorManager {
     for( Double offset : vertical ) {
       // Vertical shifts are not checked against the page height.
       Rectangle2D candidate = translatedBounds( bounds, 0, offset );
-      if( blocking.stream().noneMatch( candidate::intersects ) ) {
+      if( offset >= 0 && blocking.stream().noneMatch( candidate::intersects ) ) {
         return new Point2D.Double( 0, offset );
       }
     }
