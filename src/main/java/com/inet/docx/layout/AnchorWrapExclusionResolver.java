@@ -106,14 +106,27 @@ final class AnchorWrapExclusionResolver {
    * @return a shape that contains the source and its translations by the insets.
    */
   private Area createShapeWithInsets( Shape source, Insets insets ) {
-    // The source is united with its four diagonal translations. A 100x50 rectangle at the origin
-    // with all insets 20 gets bounds -20..120 by -20..70.
+    // The source is united with its four diagonal translations, applied in steps small enough that
+    // neighbouring copies overlap. A 100x50 rectangle at the origin with all insets 20 gets bounds
+    // -20..120 by -20..70.
     Area result = new Area( source );
-    addTranslated( result, source, -insets.left, -insets.top );
-    addTranslated( result, source, insets.right, -insets.top );
-    addTranslated( result, source, -insets.left, insets.bottom );
-    addTranslated( result, source, insets.right, insets.bottom );
+    double remaining = 1;
+    while( remaining > 0 && !result.isEmpty() ) {
+      Rectangle2D current = result.getBounds2D();
+      double f = Math.min( remaining, Math.min( stepFraction( insets.left + insets.right, current.getWidth() ),
+          stepFraction( insets.top + insets.bottom, current.getHeight() ) ) );
+      Area step = new Area( result );
+      addTranslated( result, step, -insets.left * f, -insets.top * f );
+      addTranslated( result, step, insets.right * f, -insets.top * f );
+      addTranslated( result, step, -insets.left * f, insets.bottom * f );
+      addTranslated( result, step, insets.right * f, insets.bottom * f );
+      remaining = f == remaining ? 0 : remaining - f;
+    }
     return result;
+  }
+
+  private double stepFraction( int totalInset, double extent ) {
+    return totalInset <= 0 ? 1 : extent / totalInset;
   }
 
   private void addTranslated( Area output, Shape source, double dx, double dy ) {
