@@ -146,36 +146,36 @@ final class ParagraphAlignment {
                 }
                 if (kashida) {
                     justifyKashida(lineElements, r);
-                    return;
-                }
-                // The last fragment is never counted, so a trailing space takes no stretch; with
-                // no inner spaces the line keeps its positions and no division by zero occurs.
-                int whiteSpaces = 0;
-                for (int i = 0; i + 1 < lineElements.size(); i++) {
-                    if (isJustificationSpace(lineElements.get(i))) {
-                        whiteSpaces++;
+                } else {
+                    // The last fragment is never counted, so a trailing space takes no stretch; with
+                    // no inner spaces the line keeps its positions and no division by zero occurs.
+                    int whiteSpaces = 0;
+                    for (int i = 0; i + 1 < lineElements.size(); i++) {
+                        if (isJustificationSpace(lineElements.get(i))) {
+                            whiteSpaces++;
+                        }
                     }
-                }
-                if (whiteSpaces == 0) {
-                    return;
-                }
-                double spaceLeft = r.getBounds2D().getWidth() - wC;
-                // An area 500 wide with 440 of content and three inner spaces widens each space by
-                // 20.
-                double whiteSpaceWidth = spaceLeft / whiteSpaces;
-                double positionX = 0;
+                    if (whiteSpaces == 0) {
+                        return;
+                    }
+                    double spaceLeft = r.getBounds2D().getWidth() - wC;
+                    // An area 500 wide with 440 of content and three inner spaces widens each space by
+                    // 20.
+                    double whiteSpaceWidth = spaceLeft / whiteSpaces;
+                    double positionX = 0;
 
-                for (int i = 0; i < lineElements.size(); i++) {
-                    FragmentInformation fi = lineElements.get(i);
-                    fi.setTextField(new Rectangle2D.Double(
-                            r.getBounds2D().getX() + positionX,
-                            r.getBounds2D().getY(),
-                            fi.getWidth(),
-                            r.getBounds2D().getHeight()));
-                    positionX += fi.getWidth();
-                    if (i + 1 < lineElements.size()
-                            && isJustificationSpace(fi)) {
-                        positionX += whiteSpaceWidth;
+                    for (int i = 0; i < lineElements.size(); i++) {
+                        FragmentInformation fi = lineElements.get(i);
+                        fi.setTextField(new Rectangle2D.Double(
+                                r.getBounds2D().getX() + positionX,
+                                r.getBounds2D().getY(),
+                                fi.getWidth(),
+                                r.getBounds2D().getHeight()));
+                        positionX += fi.getWidth();
+                        if (i + 1 < lineElements.size()
+                                && isJustificationSpace(fi)) {
+                            positionX += whiteSpaceWidth;
+                        }
                     }
                 }
             }
