@@ -62,6 +62,11 @@ final class ParagraphAnchorPlacement
         fi.setTextField( new Rectangle2D.Double( prevTextField.getX() + prevWidth - prevLastWidth, prevTextField.getY(), prevLastWidth,
             prevTextField.getHeight() ) );
       }
+      else
+      {
+        fi.setLine( lineInLayout );
+        fi.setTextField( lineInLayout.getBounds2D() );
+      }
     }
     else
     {
