@@ -289,7 +289,7 @@ final class ParagraphFragmentFactory {
             ? fontDimensions
             : lineHeightLayouter.getFontDimensions();
         double naturalLineBoxHeight = lineBoxDimensions.getRowHeight();
-        STEm.Enum emphasisMark = parent.getRenderFont().getEmphasisMark();
+        STEm.Enum emphasisMark = parent.getRenderFont() != null ? parent.getRenderFont().getEmphasisMark() : null;
         if( emphasisMark != null && emphasisMark != STEm.NONE && emphasisMark != STEm.UNDER_DOT ) {
           // The diameter is in points, at least 1.5, and three diameters are added in twips. A 24
           // pt font gives 2.4 and adds 144 twips; a 10 pt font adds 90.
@@ -297,7 +297,7 @@ final class ParagraphFragmentFactory {
           naturalLineBoxHeight += 3.0 * markDiameter * 20.0;
         }
         // Vertical East Asian text needs a line box at least as long as the text.
-        if( parent.getRenderFont().isEastAsianVertical() ) {
+        if( parent.getRenderFont() != null && parent.getRenderFont().isEastAsianVertical() ) {
           naturalLineBoxHeight = Math.max( naturalLineBoxHeight, layouter.getTextLength( text ) );
         }
         double lineHeight = DocumentGridLayout.resolveLineHeight( naturalLineBoxHeight, spacing, paragraphData, pageProperties );
