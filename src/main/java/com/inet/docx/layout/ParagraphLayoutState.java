@@ -87,6 +87,7 @@ final class ParagraphLayoutState implements Iterator<ParagraphElement>
         row.setPageY( yStart + yOffset );
         rowFlowTop = yStart + yOffset;
         hasInFlowContent = false;
+        anchorOnlyFlowHeight = 0;
         return pPageBreakPosition;
     }
 
