@@ -149,17 +149,17 @@ public class ParagraphLayouter implements Layouter<ParagraphView>
      * @param paragraphData the paragraph that is layouted
      * @return the positioned elements
      */
-    public static List<PositionedParagraphElement> calcTextLayout( List<FragmentInformation> fragmentList,
+    public static List<PositionedParagraphElement> calcTextLayout( List<com.inet.docx.layout.FragmentInformation> fragmentList,
                                                                    RenderContext context, Rectangle2D textArea,
                                                                    AnchorManager activeAnchor, TabStop tabStop, int indentYpos,
                                                                    boolean isFirstLineOfCpParagraph,
                                                                    ParagraphData paragraphData )
     {
         // Inside this class the private FragmentInformation and PositionedParagraphElement shadow
-        // the package types of the same name, hence the raw-List casts and the fully qualified
-        // name. The elements are not checked.
+        // the package types of the same name, hence the fully qualified parameter type and the
+        // raw-List cast of the result. The elements are not checked.
         return (List<PositionedParagraphElement>)(List)ParagraphLineLayoutEngine.calcTextLayout(
-            (List<com.inet.docx.layout.FragmentInformation>)(List)fragmentList, context, textArea, activeAnchor, tabStop,
+            fragmentList, context, textArea, activeAnchor, tabStop,
             indentYpos, isFirstLineOfCpParagraph, paragraphData );
     }
 
@@ -173,9 +173,9 @@ public class ParagraphLayouter implements Layouter<ParagraphView>
      * @param defaultEndPosition
      *            end position
      */
-    public static void fillTabs( List<FragmentInformation> fragmentList, TabStop tabStop, double defaultEndPosition )
+    public static void fillTabs( List<com.inet.docx.layout.FragmentInformation> fragmentList, TabStop tabStop, double defaultEndPosition )
     {
-        new ParagraphTabLayouter().fillTabs( (List)fragmentList, tabStop, defaultEndPosition );
+        new ParagraphTabLayouter().fillTabs( fragmentList, tabStop, defaultEndPosition );
     }
 
     /**
