@@ -909,7 +909,7 @@ final class ParagraphLineLayoutEngine {
           // it is not correct to fix the textheight,
           // because a tabs with alignment can take a big height but the next line can also 0.20 height and not a 5 height
           // possible alternative logik can be change if all lines have not the same height
-          double tmpHeight = endIndex > i ? textFragmentInformations.subList( i, endIndex ).stream()
+          double tmpHeight = endIndex > i ? textFragmentInformations.subList( i, endIndex + 1 ).stream()
               .mapToDouble( ti -> ti.isAnchor() ? 0.0 : ti.getLineHeight() )
               .max()
               .getAsDouble() : 0.0;
