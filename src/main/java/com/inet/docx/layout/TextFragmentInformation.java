@@ -162,6 +162,9 @@ final class TextFragmentInformation extends AbstractFragmentInformation {
 		for( int i = 0; i < texts.length; i++ ) {
 			TextFragmentInformation fragment = new TextFragmentInformation( parent, layouter, texts, i, offset, indexInTextFragment, lineFactor, lineHeight );
 			fragment.setWidthScale( widthScale );
+			fragment.setCharacterSpacing( characterSpacing, i < texts.length - 1 || includeTrailingCharacterSpacing );
+			fragment.setKashidaExpansion( kashidaExpansion );
+			fragment.setKashidaLineBreakReserve( kashidaLineBreakReserve );
 			copySourceRangeTo( fragment, splitOffset, texts[i].length() );
 			splitOffset += texts[i].length();
 			retval.add( fragment );
