@@ -207,9 +207,10 @@ public class InetLog4JLoggerContextFactory implements LoggerContextFactory
 
       // The formatted text and the throwable go out as two separate calls at the same level.
       logInternal( level, message.getFormattedMessage() );
-      if( message.getThrowable() != null )
+      Throwable throwable = t != null ? t : message.getThrowable();
+      if( throwable != null )
       {
-        logInternal( level, message.getThrowable() );
+        logInternal( level, throwable );
       }
     }
 
