@@ -211,7 +211,7 @@ final class LayoutAttempt implements AutoCloseable {
                         if (note != null && captured.add(note)) {
                             String displayText = note.getFootnoteDisplayText();
                             restore.add(() -> note.setFootnoteDisplayText(displayText));
-                            note.getNoteContent().forEach(this::captureSource);
+                            note.getNoteContent().forEach(content -> captureSource(content, notesOnly));
                         }
                     }
                 }
