@@ -604,12 +604,12 @@ final class PageDraft implements RenderContext {
    * @param removePosition source element of the first element to remove, or {@code null} to clear the current section
    */
   public void removeElements(DocumentElement removePosition) {
-    // With null, only the current section is cleared and the offset is set to 0; earlier sections
-    // keep their lines.
+    // With null, only the current section is cleared and the offset is reset to the section start;
+    // earlier sections keep their lines.
     if (removePosition == null) {
       this.currentColumnNr = 0;
       this.currentColumn = getCurrentSection().get(0);
-      this.currentYOffset = 0;
+      this.currentYOffset = sectionStartOffset;
       for (Column column : getCurrentSection()) {
         column.lines.forEach(bodySlices::remove);
         column.lines.clear();
@@ -634,7 +634,8 @@ final class PageDraft implements RenderContext {
           startRemoveElement = line;
           hasStarted = true;
           this.currentColumnNr = getCurrentSection().indexOf(column);
-          this.currentYOffset = line.getBounds().getY();
+          this.currentColumn = column;
+          this.currentYOffset = line.getBounds().getY() - getTopPartHeight();
         }
         if (hasStarted) {
           removeElements.add(line);
