@@ -342,8 +342,8 @@ public class PageProperties {
     }
     double y = Util.convertTwipsToPoint( borders.getTopLine() != null ? borders.getTopLine().getSpace() : 0.0 );
     double x = Util.convertTwipsToPoint( borders.getLeftLine() != null ? borders.getLeftLine().getSpace() : 0.0 );
-    double height = Util.convertTwipsToPoint( pageHeight - (borders.getBottomLine() != null ? borders.getBottomLine().getSpace() : 0.0) - y );
-    double width = Util.convertTwipsToPoint( pageWidth - (borders.getRightLine() != null ? borders.getRightLine().getSpace() : 0.0) - x );
+    double height = Util.convertTwipsToPoint( pageHeight - (borders.getBottomLine() != null ? borders.getBottomLine().getSpace() : 0.0) ) - y;
+    double width = Util.convertTwipsToPoint( pageWidth - (borders.getRightLine() != null ? borders.getRightLine().getSpace() : 0.0) ) - x;
     Rectangle2D bounds = new Rectangle2D.Double( x, y, width, height );
 
     DrawingFactory.createBorderLines( borders, bounds, elements );
