@@ -74,7 +74,7 @@ final class ActiveXControlParser {
 
         double captionGap = Math.min(60.0, Math.max(20.0, width - boxSize));
         double textX = checkBox.captionOnLeft() ? 0 : boxSize + captionGap;
-        double textWidth = checkBox.captionOnLeft() ? Math.max(0.0, width - boxSize - captionGap) : width;
+        double textWidth = Math.max(0.0, width - boxSize - captionGap);
         SimpleShape text = new SimpleShape(SimpleShape.ShapeType.rect.name(),
                 new Rectangle2D.Double(textX, 0, textWidth, height));
         text.setNoFill(true);
