@@ -73,9 +73,11 @@ final class DrawingShapeParser {
         if (shapeProperties.isSetPrstGeom()) {
             CTPresetGeometry2D geometryStyle = shapeProperties.getPrstGeom();
             type = geometryStyle.xgetPrst().getStringValue();
-            List<CTGeomGuide> guides = geometryStyle.getAvLst().getGdList();
-            for (CTGeomGuide guide : guides) {
-                parameters.put(guide.getName(), guide.getFmla());
+            if (geometryStyle.isSetAvLst()) {
+                List<CTGeomGuide> guides = geometryStyle.getAvLst().getGdList();
+                for (CTGeomGuide guide : guides) {
+                    parameters.put(guide.getName(), guide.getFmla());
+                }
             }
         } else if (shapeProperties.isSetCustGeom()) {
             type = SimpleShape.ShapeType.multiline.name();
@@ -127,7 +129,12 @@ final class DrawingShapeParser {
                         double rectangleHeight = ((Number) arcTo.getHR()).doubleValue() * 2 / y;
                         // connect=true joins the arc to the current point instead of starting a
                         // new subpath.
-                        shape.append(new Arc2D.Double(0, 0, rectangleWidth, rectangleHeight, startAngle, openingAngle, 0), true);
+                        // The ellipse is placed so that its start angle lies on the current point.
+                        Point2D current = shape.getCurrentPoint();
+                        double startRadians = Math.toRadians(startAngle);
+                        double arcX = current.getX() - rectangleWidth / 2 - rectangleWidth / 2 * Math.cos(startRadians);
+                        double arcY = current.getY() - rectangleHeight / 2 + rectangleHeight / 2 * Math.sin(startRadians);
+                        shape.append(new Arc2D.Double(arcX, arcY, rectangleWidth, rectangleHeight, startAngle, openingAngle, 0), true);
                     } else {
                         Util.LOGGER.error("Unknown path object: " + object.getClass().getName());
                     }
@@ -181,7 +188,7 @@ final class DrawingShapeParser {
                 Function<Object, Double> parseValue = value -> {
                     String stringValue = String.valueOf(value);
                     if (stringValue.endsWith("%")) {
-                        return Double.valueOf(stringValue.substring(0, stringValue.length() - 1));
+                        return Double.valueOf(stringValue.substring(0, stringValue.length() - 1)) * 1000;
                     }
                     return Double.valueOf(stringValue);
                 };
