@@ -161,6 +161,8 @@ final class DrawingStyleResolver {
                     applyGradientFill(shape, gradientFill, refColor, documentProperties);
                 } else if (isElement(styleFill, "noFill")) {
                     shape.setNoFill(true);
+                } else if (fillRef.getIdx() == 0 || fillRef.getIdx() == 1000) {
+                    shape.setNoFill(true);
                 } else {
                     // Reached also when the idx matches no theme entry. In that case the reference
                     // color alone is used.
@@ -178,6 +180,8 @@ final class DrawingStyleResolver {
                 CTLineProperties styleLine = getLineStyle(documentProperties.getThemeFormatScheme(), lnRef.getIdx());
                 if (styleLine != null) {
                     applyLineProperties(basicStrokeData, styleLine, refColor, documentProperties);
+                } else if (lnRef.getIdx() == 0) {
+                    basicStrokeData.setPaintBordersIfUnset(false);
                 } else {
                     // No theme line entry for this idx, so only the reference color is applied.
                     basicStrokeData.setBorderColorIfUnset(refColor);
