@@ -55,13 +55,13 @@ public class GradientData {
                 final double x = rect.getX() + rect.getWidth() / 2;
                 pt2 = new Point2D.Double( x - totalCutBetweenUprightLines, y );
                 pt1 = new Point2D.Double( x + totalCutBetweenUprightLines, rect.getY() );
-            } else if (angle < 180 + rectangleAngleDegree) {
+            } else if (angle > rectangleAngleDegree && angle < 180 + rectangleAngleDegree) {
                 double tanAngle = Math.tan( Math.toRadians( 180 - angle ) );
                 double totalCutBetweenUprightLines = rect.getWidth() / 2 * tanAngle;
                 final double y = rect.getY() + rect.getHeight() / 2;
                 pt1 = new Point2D.Double( rect.getX() + rect.getWidth(), y + totalCutBetweenUprightLines );
                 pt2 = new Point2D.Double( rect.getX(), y - totalCutBetweenUprightLines );
-            } else if (angle < 360 - rectangleAngleDegree) {
+            } else if (angle > rectangleAngleDegree && angle < 360 - rectangleAngleDegree) {
                 double tanAngle = Math.tan( Math.toRadians( 270 - angle ) );
                 double totalCutBetweenUprightLines = rect.getHeight() / 2 * tanAngle;
                 final double x = rect.getX() + rect.getWidth() / 2;
