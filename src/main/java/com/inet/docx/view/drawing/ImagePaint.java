@@ -30,6 +30,7 @@ public class ImagePaint extends TexturePaint {
         BufferedImage tmpImage = new BufferedImage( (int)userBounds.getWidth(), (int)userBounds.getHeight(), BufferedImage.TYPE_INT_ARGB );
         Graphics g = tmpImage.getGraphics();
         g.drawImage( getImage(), 0, 0, null );
+        g.dispose();
         // One image copy is anchored exactly on userBounds, which stretches it over the whole area
         // being filled.
         return new TexturePaint( getImage(), userBounds ).createContext( cm, deviceBounds, userBounds, xform, hints );
