@@ -125,47 +125,50 @@ final class LegacyVmlDrawingParser {
         DrawingContent content = new DrawingContent();
         CTControl control = null;
         XmlCursor cursor = object.newCursor();
-        cursor.selectPath("./*");
-        while (cursor.toNextSelection()) {
-            XmlObject child = cursor.getObject();
-            if (child instanceof CTShape shape) {
-                boolean hasHorizontalWrapAnchor = hasExplicitWordWrapAnchor(shape, "anchorx");
-                boolean hasVerticalWrapAnchor = hasExplicitWordWrapAnchor(shape, "anchory");
-                // The style is parsed into a separate content so it cannot overwrite what
-                // createVmlObject writes into the shared content. Only its anchors are copied over
-                // afterwards.
-                DrawingContent styleContent = new DrawingContent();
-                handleShapeStyle(shape.getStyle(), documentProperties, styleContent, shape.getCoordsize(),
-                                 shape.getCoordorigin());
-                new VmlObject(shape).createVmlObject(content, part, documentProperties, null);
-                // The style anchors are only a fallback. When the shape carries a Word wrap
-                // element with a non-blank anchorx or anchory, the anchor set by createVmlObject
-                // is kept; otherwise the anchor from the style replaces it.
-                if (!hasHorizontalWrapAnchor) {
-                    content.setHorizontalAnchor(styleContent.getHorizontalAnchor());
+        try {
+            cursor.selectPath("./*");
+            while (cursor.toNextSelection()) {
+                XmlObject child = cursor.getObject();
+                if (child instanceof CTShape shape) {
+                    boolean hasHorizontalWrapAnchor = hasExplicitWordWrapAnchor(shape, "anchorx");
+                    boolean hasVerticalWrapAnchor = hasExplicitWordWrapAnchor(shape, "anchory");
+                    // The style is parsed into a separate content so it cannot overwrite what
+                    // createVmlObject writes into the shared content. Only its anchors are copied over
+                    // afterwards.
+                    DrawingContent styleContent = new DrawingContent();
+                    handleShapeStyle(shape.getStyle(), documentProperties, styleContent, shape.getCoordsize(),
+                                     shape.getCoordorigin());
+                    new VmlObject(shape).createVmlObject(content, part, documentProperties, null);
+                    // The style anchors are only a fallback. When the shape carries a Word wrap
+                    // element with a non-blank anchorx or anchory, the anchor set by createVmlObject
+                    // is kept; otherwise the anchor from the style replaces it.
+                    if (!hasHorizontalWrapAnchor) {
+                        content.setHorizontalAnchor(styleContent.getHorizontalAnchor());
+                    }
+                    if (!hasVerticalWrapAnchor) {
+                        content.setVerticalAnchor(styleContent.getVerticalAnchor());
+                    }
+                    // The image data is read only if createVmlObject did not already set an image key.
+                    if (content.getImageKey() == null) {
+                        handleImageData(shape.getImagedataList(), content, shape.getId());
+                    }
+                } else if (child instanceof CTOLEObjectImpl oleObject) {
+                    content.setOleObject(oleObject.getId(), oleObject.getProgID(), oleObject.getShapeID(), oleObject.getType(),
+                                         oleObject.getDrawAspect());
+                } else if (child instanceof CTRect rectangle) {
+                    new VmlObject(rectangle).createVmlObject(content, part, documentProperties, null);
+                } else if (child instanceof CTShapetype) {
+                    // shape types are skipped here
+                } else if (child instanceof CTControl activeXControl) {
+                    control = activeXControl;
+                } else {
+                    Util.LOGGER.error(object);
+                    Util.LOGGER.error("Unhandled data " + child.getClass().getName() + "!");
                 }
-                if (!hasVerticalWrapAnchor) {
-                    content.setVerticalAnchor(styleContent.getVerticalAnchor());
-                }
-                // The image data is read only if createVmlObject did not already set an image key.
-                if (content.getImageKey() == null) {
-                    handleImageData(shape.getImagedataList(), content, shape.getId());
-                }
-            } else if (child instanceof CTOLEObjectImpl oleObject) {
-                content.setOleObject(oleObject.getId(), oleObject.getProgID(), oleObject.getShapeID(), oleObject.getType(),
-                                     oleObject.getDrawAspect());
-            } else if (child instanceof CTRect rectangle) {
-                new VmlObject(rectangle).createVmlObject(content, part, documentProperties, null);
-            } else if (child instanceof CTShapetype) {
-                // shape types are skipped here
-            } else if (child instanceof CTControl activeXControl) {
-                control = activeXControl;
-            } else {
-                Util.LOGGER.error(object);
-                Util.LOGGER.error("Unhandled data " + child.getClass().getName() + "!");
             }
+        } finally {
+            cursor.dispose();
         }
-        cursor.dispose();
         DrawingContent.OleObjectData oleData = content.getOleData();
         // The control is built after all children are read, so it can use the finished content.
         DrawingElement activeXContent = control == null ? null : ActiveXControlParser.createControl(control, part, documentProperties, content);
