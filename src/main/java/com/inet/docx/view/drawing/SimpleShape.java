@@ -111,8 +111,7 @@ public class SimpleShape extends AbstractDrawingElement {
 
 		/**
 		 * Enum constants exist once per JVM, so this value is shared by every shape holding the
-		 * same constant. setType(String) overwrites it, and createShape reads it when the shape is
-		 * built.
+		 * same constant. SimpleShape keeps its own count per shape and does not use this value.
 		 */
 		int typeDescription = 0;
 
@@ -175,6 +174,8 @@ public class SimpleShape extends AbstractDrawingElement {
 	private boolean renderPathPartsIndependently;
 
 	private ShapeType type = ShapeType.rect;
+
+	private int typeDescription = 0;
 
 	private boolean horizontalRule;
 	private double horizontalRulePercentage;
@@ -492,13 +493,13 @@ public class SimpleShape extends AbstractDrawingElement {
 					Util.LOGGER.warn( "The number of corner for the star is not valid. The type description is " + type );
 					return;
 				}
-				this.type.setTypeDescription( Util.getEndNumber( typeNormalize ) );
+				this.typeDescription = number;
 				return;
 			}
 			for( NCornerType value : NCornerType.values() ) {
 				if( value.name().equalsIgnoreCase( type ) ) {
 					setType( ShapeType.nCorner );
-					this.type.setTypeDescription( value.getNumOfCorner() );
+					this.typeDescription = value.getNumOfCorner();
 					return;
 				}
 			}
@@ -731,7 +732,7 @@ public class SimpleShape extends AbstractDrawingElement {
 				break;
 
 			case star :
-				shape = DrawingFactory.createStar( getShapeType().getTypeDescription(),
+				shape = DrawingFactory.createStar( typeDescription,
 						x,
 						y,
 						width,
@@ -773,7 +774,7 @@ public class SimpleShape extends AbstractDrawingElement {
 				shape = DrawingFactory.straightConnector( x, y, width, height, geometricParameters );
 				break;
 			case nCorner :
-				shape = DrawingFactory.getShapeWithEdge( getShapeType().getTypeDescription(), x, y, width, height, 0 );
+				shape = DrawingFactory.getShapeWithEdge( typeDescription, x, y, width, height, 0 );
 				break;
 			case bentConnector3 :
 				Path2D.Double generalPath = new Path2D.Double();
