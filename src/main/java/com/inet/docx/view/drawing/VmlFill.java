@@ -128,7 +128,9 @@ public class VmlFill {
             ctFill.getFocusposition();
             ctFill.getFocussize();
             if( color != null && color2 != null ) {
-              return new RadialGradientPaint( 0, 0, 0, new float[]{ 0, 0.5f, 1 }, new Color[]{ color, color2 } );
+              return new RadialGradientPaint( (float)bounds.getCenterX(), (float)bounds.getCenterY(),
+                                              (float)( Math.max( bounds.getWidth(), bounds.getHeight() ) / 2 ),
+                                              new float[]{ 0, 1 }, new Color[]{ color, color2 } );
             }
             break;
           case pattern:
@@ -389,7 +391,7 @@ public class VmlFill {
         endPoint = new Point2D.Double( bounds.getMaxX(), bounds.getMaxY() );
       } else {
         // end at right
-        endPoint = new Point2D.Double( bounds.getMaxX(), bounds.getMinY() + Math.abs( bounds.getWidth() * ration ) );
+        endPoint = new Point2D.Double( bounds.getMaxX(), bounds.getMinY() + Math.abs( bounds.getHeight() * ration ) );
       }
     } else if( degree <= 180 ) {
       // start at bottom left
