@@ -345,7 +345,7 @@ public class VmlObject {
                 shape = new SimpleShape( SimpleShape.ShapeType.rect.name(), bounds, 0, 1, 1, DrawingReflection.NONE );
                 // A horizontal rule is anchored by its alignment; left alignment keeps the
                 // existing anchor.
-                if (handImageData && STTrueFalse.T.equals( rect.getHr() ) && STTrueFalse.T.equals( rect.getHrstd() )) {
+                if (STTrueFalse.T.equals( rect.getHr() ) && STTrueFalse.T.equals( rect.getHrstd() )) {
                     STHrAlign.Enum align = rect.getHralign();
                     if (align != null && !"left".equals( align.toString() )) {
                         body.setHorizontalAnchor( DrawingFactory.getAnchor( align.toString(), "margin", null, false, false ) );
