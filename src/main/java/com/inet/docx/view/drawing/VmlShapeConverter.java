@@ -124,8 +124,8 @@ public class VmlShapeConverter {
     Rectangle2D bounds = shapePath.getBounds2D();
     // Maps the path bounds to the shape size: bounds 1.0 wide and width 72 give 72. Without a
     // usable width the scale is 1.
-    scaleX = dc.getWidth() != null && dc.getWidth().getValue() != 0 ? coordSizeScaleX * dc.getWidth().getValue() / bounds.getWidth(): 1;
-    scaleY = dc.getHeight() != null && dc.getHeight().getValue() != 0 ? coordSizeScaleY * dc.getHeight().getValue() / bounds.getHeight() : 1;
+    scaleX = dc.getWidth() != null && dc.getWidth().getValue() != 0 && bounds.getWidth() != 0 ? coordSizeScaleX * dc.getWidth().getValue() / bounds.getWidth(): 1;
+    scaleY = dc.getHeight() != null && dc.getHeight().getValue() != 0 && bounds.getHeight() != 0 ? coordSizeScaleY * dc.getHeight().getValue() / bounds.getHeight() : 1;
     //shape translation
     double xOff = dc.getLeft() / scaleX;
     double yOff = dc.getTop() / scaleY;
@@ -162,9 +162,9 @@ public class VmlShapeConverter {
         Color bg = DrawingFactory.getColor(ctShape.getFillcolor(), DrawingFactory.getColor(ctFill == null ? null : ctFill.getColor(), null));
         simShape.getBasicStrokeData().setBorderColor(DrawingFactory.getStrokeColor(ctShape.getStrokecolor(), ctShape.getStrokeList(), bg == null ? Color.BLACK : Color.WHITE));
       }
-      // The shape is filled only when the last path element sets fillok to true. Without path
+      // The shape is filled unless the last path element sets fillok to false. Without path
       // elements noFill stays false.
-      noFill = path.getFillok() != STTrueFalse.T;
+      noFill = path.isSetFillok() && (path.getFillok() == STTrueFalse.F || path.getFillok() == STTrueFalse.FALSE);
     }
 
     simShape.setBgColor(fillPaint);
@@ -357,7 +357,7 @@ public class VmlShapeConverter {
           }
           break;
         case "t": { // relative moveTo
-          Point2D startP = pop.getPoints().get(0);
+          Point2D startP = pop.getPoints(true).get(0);
           currentP = new Point2D.Double(currentP.getX() + startP.getX(), currentP.getY() + startP.getY());
           shape.moveTo(currentP.getX(), currentP.getY());
           break;
