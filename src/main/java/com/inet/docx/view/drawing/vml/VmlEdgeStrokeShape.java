@@ -61,8 +61,8 @@ final class VmlEdgeStrokeShape extends SimpleShape {
             double posX = horizontal ? position : fixed + wave;
             double posY = horizontal ? fixed + wave : position;
             // path coordinates are relative to the shape size
-            double ux = posX / width;
-            double uy = posY / height;
+            double ux = ( posX - x ) / width;
+            double uy = ( posY - y ) / height;
             if( i == 0 ) {
                 path.moveTo( ux, uy );
             } else {
