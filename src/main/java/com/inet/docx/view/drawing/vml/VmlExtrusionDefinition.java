@@ -249,11 +249,10 @@ final class VmlExtrusionDefinition {
     } else {
       body = createParallelBody(facetedSource, safeScaleX, safeScaleY);
     }
-    // The shift uses the unflattened source bounds, and dividing by the scale converts it into
-    // local units.
+    // The shift uses the unflattened source bounds, so it is already in local units.
     double[] centerOffset = createRotationCenterOffset(source.getBounds2D());
     if (centerOffset[0] != 0.0 || centerOffset[1] != 0.0) {
-      body.transform(AffineTransform.getTranslateInstance(centerOffset[0] / safeScaleX, centerOffset[1] / safeScaleY));
+      body.transform(AffineTransform.getTranslateInstance(centerOffset[0], centerOffset[1]));
     }
     // The cube is the bounds of the whole body, taken after the rotation-center shift.
     if ("boundingCube".equalsIgnoreCase(this.render)) {
@@ -294,7 +293,7 @@ final class VmlExtrusionDefinition {
    * Converts VML rotationcenter coordinates into a drawing-coordinate translation.
    *
    * @param bounds source bounds
-   * @return translation offset in CSS pixels
+   * @return translation offset in local units
    */
   private double[] createRotationCenterOffset(Rectangle2D bounds) {
     // An automatic or all-zero rotation center means no shift.
