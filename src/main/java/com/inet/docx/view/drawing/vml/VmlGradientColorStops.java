@@ -138,9 +138,9 @@ final class VmlGradientColorStops
         {
           float fraction = intermediateColor.fractions[i];
           Color fractionColor = intermediateColor.colors[i];
-          if( fraction < 1 && colorList.isEmpty() )
+          if( fraction > 0 && fraction < 1 && colorList.isEmpty() )
           {
-            colorList.add( fraction <= 0 ? color2 : color );
+            colorList.add( color );
           }
           colorList.add( fractionColor );
           if( fraction > 0 && fraction < 1 )
