@@ -191,7 +191,7 @@ final class VmlGradientGeometry {
     /**
      * Returns a corner of the bounds and a point on an edge. The degree is normalized to 0..360.
      * res is the position within the current 45° sector, 0 on multiples of 45. Example: 30° gives
-     * res 0.667, start (0,0) and end (0.667,1). 60° gives res 0.333 and end (1,0.333). 90° gives
+     * res 0.667, start (0,0) and end (0.667,1). 60° gives end (1,0.667). 90° gives
      * end (1,0).
      */
     static @Nonnull Point2D[] calculateLinearGradientPositions( double degree, @Nonnull Rectangle2D bounds ) {
@@ -215,7 +215,7 @@ final class VmlGradientGeometry {
             } else if( degree == 45 ) {
                 endPoint = mapNormalizedPoint( bounds, 1, 1 );
             } else {
-                endPoint = mapNormalizedPoint( bounds, 1, Math.abs( res ) );
+                endPoint = mapNormalizedPoint( bounds, 1, (90 - degree) / 45 );
             }
         } else if( degree <= 180 ) {
             startPoint = mapNormalizedPoint( bounds, 0, 1 );
@@ -224,7 +224,7 @@ final class VmlGradientGeometry {
             } else if( degree == 135 ) {
                 endPoint = mapNormalizedPoint( bounds, 1, 0 );
             } else {
-                endPoint = mapNormalizedPoint( bounds, Math.abs( res ), 0 );
+                endPoint = mapNormalizedPoint( bounds, (180 - degree) / 45, 0 );
             }
         } else if( degree <= 270 ) {
             startPoint = mapNormalizedPoint( bounds, 1, 1 );
@@ -233,7 +233,7 @@ final class VmlGradientGeometry {
             } else if( degree == 225 ) {
                 endPoint = mapNormalizedPoint( bounds, 0, 0 );
             } else {
-                endPoint = mapNormalizedPoint( bounds, 0, 1 - Math.abs( res ) );
+                endPoint = mapNormalizedPoint( bounds, 0, (degree - 225) / 45 );
             }
         } else {
             startPoint = mapNormalizedPoint( bounds, 1, 0 );
@@ -242,7 +242,7 @@ final class VmlGradientGeometry {
             } else if( degree == 315 ) {
                 endPoint = mapNormalizedPoint( bounds, 0, 1 );
             } else {
-                endPoint = mapNormalizedPoint( bounds, 1 - Math.abs( res ), 1 );
+                endPoint = mapNormalizedPoint( bounds, (degree - 315) / 45, 1 );
             }
         }
         points[0] = startPoint;
