@@ -55,9 +55,9 @@ final class VmlGradientPaintFactory {
         }
         double focus = 0;
         if( ctFill.isSetFocus() ) {
-            // Here focus goes through UnitNumber as twips and its flag is isSetFocus(). The radial
-            // paths parse it as a fraction instead.
-            focus = new UnitNumber( ctFill.getFocus() ).getAsTwips();
+            // Here focus is parsed as a fraction, as in the radial paths, and its flag is
+            // isSetFocus().
+            focus = VmlFillValueParser.parseFraction( ctFill.getFocus(), 0, "focus" );
         }
         BigDecimal angle = BigDecimal.ZERO;
         if( ctFill.isSetAngle() ) {
