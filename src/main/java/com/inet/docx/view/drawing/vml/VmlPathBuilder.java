@@ -120,7 +120,7 @@ final class VmlPathBuilder {
 					break;
 				}
 				case "t": {
-					List<Point2D> ps = getPoints( operation, false );
+					List<Point2D> ps = getPoints( operation, true );
 					if( !ps.isEmpty() ) {
 						Point2D startP = ps.get( 0 );
 						// The offset is added to the last end point, and a new subpath starts
