@@ -36,6 +36,7 @@ final class VmlPathTokenizer {
 
 		int index = 0;
 		int currentCommandStart = -1;
+		int currentCommandEnd = -1;
 
 		while( index < path.length() ) {
 			int commandLength = matchCommandLength( path, index );
@@ -43,10 +44,10 @@ final class VmlPathTokenizer {
 
 			// only accept a matched command at the start of a chunk, not in the middle of a parameter
 			if( newCommand ) {
-				// A command counts only at the start or after whitespace, a comma, a sign or a
-				// digit, so "10l5" splits at l. A letter after another letter, '@' or '#' stays in
-				// the current chunk.
-				boolean isValidStart = (index == 0) || isCommandSeparator( path.charAt( index - 1 ) );
+				// A command counts only at the start, directly after another command, or after
+				// whitespace, a comma, a sign or a digit, so "10l5" splits at l and "xe" at e. Any
+				// other letter after a letter, '@' or '#' stays in the current chunk.
+				boolean isValidStart = (index == 0) || index == currentCommandEnd || isCommandSeparator( path.charAt( index - 1 ) );
 				if( isValidStart ) {
 					if( currentCommandStart > -1 ) {
 						addOperation( operations, path.substring( currentCommandStart, index ) );
@@ -54,6 +55,7 @@ final class VmlPathTokenizer {
 					// Text before the first command is never stored, because chunks are cut only
 					// from a command index onward.
 					currentCommandStart = index;
+					currentCommandEnd = index + commandLength;
 					index += commandLength;
 					continue;
 				}
