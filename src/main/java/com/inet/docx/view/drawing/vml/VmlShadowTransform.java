@@ -178,7 +178,10 @@ final class VmlShadowTransform {
         continue;
       }
       try {
-        double parsed = Double.parseDouble(component);
+        boolean fixedPoint = component.endsWith("f") || component.endsWith("F");
+        double parsed = fixedPoint
+            ? Double.parseDouble(component.substring(0, component.length() - 1)) / 65536.0
+            : Double.parseDouble(component);
         if (Double.isFinite(parsed)) {
           result[index] = parsed;
         }
