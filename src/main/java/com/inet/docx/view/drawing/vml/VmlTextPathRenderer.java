@@ -121,7 +121,7 @@ public final class VmlTextPathRenderer {
             ? pathLength / naturalLength
             : 1.0;
     // Justification moves the starts in place, so the layout length is measured again afterwards.
-    applyJustification( textPath, text, glyphVector, starts, naturalLength, pathLength );
+    applyJustification( textPath, text, glyphVector, starts, naturalLength, pathLength / pathScale );
     double layoutLength = starts[glyphCount - 1]
         + ( glyphVector.getGlyphPosition( glyphCount ).getX()
             - glyphVector.getGlyphPosition( glyphCount - 1 ).getX() ) * horizontalScales[glyphCount - 1];
