@@ -233,8 +233,10 @@ public class ParagraphRow extends Positionable implements PageElement {
 
     @Override
     public void move( double xOffset, double yOffset ) {
-        // Only the elements move. The row's bounds follow because they are derived from its
-        // elements.
+        // The row's own position moves with its elements. The row's bounds follow because they
+        // are derived from its elements.
+        setPageX( getPageX() + xOffset );
+        setPageY( getPageY() + yOffset );
         for( Positionable pe : rowElements ) {
             pe.move( xOffset, yOffset );
         }
