@@ -137,7 +137,7 @@ public class ParagraphView extends Positionable implements PageElement {
     }
 
     public boolean isEmpty() {
-        return rows == null;
+        return rows == null || rows.isEmpty();
     }
 
     public int getRowCount() {
@@ -232,7 +232,7 @@ public class ParagraphView extends Positionable implements PageElement {
         if (breakRow <= 0 || rows.size() < 2 || !isWidowControlledTextParagraph()) {
             return breakRow;
         }
-        if (breakRow == 1) {
+        if (firstSlice && breakRow == 1) {
             // Orphan rule: only the first row would stay on the current page, so it moves along.
             return 0;
         } else if (finalSlice && rows.size() - breakRow == 1) {
