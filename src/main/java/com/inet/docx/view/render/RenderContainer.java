@@ -82,8 +82,12 @@ public class RenderContainer extends RenderBaseObject {
     if( clip != null ) {
       sub.clip( clip );
     }
-    for( RenderBaseObject renderObject : renderObjectList ) {
-      renderObject.renderPage( sub, imgBounds, textOutput );
+    try {
+      for( RenderBaseObject renderObject : renderObjectList ) {
+        renderObject.renderPage( sub, imgBounds, textOutput );
+      }
+    } finally {
+      sub.dispose();
     }
   }
 
