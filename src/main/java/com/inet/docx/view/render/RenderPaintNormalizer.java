@@ -160,15 +160,15 @@ final class RenderPaintNormalizer {
     Rectangle2D rect = texturePaint.getAnchorRect();
     // The shape position is added before the unit scale, so it is in the same units as the anchor.
     Rectangle2D anchorRect =
-            new Rectangle2D.Double( rect.getMinX() + simpleShape.getPosition().getX(),
-                                    rect.getMinY() + simpleShape.getPosition().getY(),
+            new Rectangle2D.Double( rect.getMinX() + Util.convertTwipsToPoint( simpleShape.getPosition().getX() ) / anchorScale,
+                                    rect.getMinY() + Util.convertTwipsToPoint( simpleShape.getPosition().getY() ) / anchorScale,
                                     rect.getWidth(), rect.getHeight() );
     Rectangle2D newBounds =
             fillTransformation.createTransformedShape( anchorRect ).getBounds2D();
     if( rotateFillAnchorWithShape ) {
-      // The angle comes from scaleX and shearX of the shape transformation. Below 1e-8 radians no
+      // The angle comes from scaleX and shearY of the shape transformation. Below 1e-8 radians no
       // rotation is applied, because rotating and re-boxing always widens the bounds.
-      double rotation = Math.atan2( transformation.getShearX(), transformation.getScaleX() );
+      double rotation = Math.atan2( transformation.getShearY(), transformation.getScaleX() );
       if( Math.abs( rotation ) > 1E-8 ) {
         AffineTransform rotationTransform =
                 AffineTransform.getRotateInstance( rotation, transformed.getBounds2D()
