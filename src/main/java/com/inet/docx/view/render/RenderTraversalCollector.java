@@ -267,7 +267,7 @@ final class RenderTraversalCollector {
     if (isVerticalIdeographic(direction)) {
       double sourceX = transform.getTranslateX();
       double sourceY = transform.getTranslateY();
-      boolean leftToRight = direction == STTextDirection.TB_LR_V || direction == STTextDirection.TB_RL_V || direction == STTextDirection.TB_V;
+      boolean leftToRight = direction == STTextDirection.TB_LR_V || direction == STTextDirection.TB_V;
       double x;
       if (leftToRight) {
         x = left + sourceY - top + Util.convertTwipsToPoint(sectionFlowOffset);
@@ -297,7 +297,7 @@ final class RenderTraversalCollector {
     double sourceX = Util.convertTwipsToPoint(element.getPageX());
     double sourceY = Util.convertTwipsToPoint(element.getPageY());
     double width = Util.convertTwipsToPoint(element.getWidth());
-    boolean leftToRight = direction == STTextDirection.TB_LR_V || direction == STTextDirection.TB_RL_V || direction == STTextDirection.TB_V;
+    boolean leftToRight = direction == STTextDirection.TB_LR_V || direction == STTextDirection.TB_V;
     double targetX;
     if (leftToRight) {
       targetX = left + sourceY - top + Util.convertTwipsToPoint(sectionFlowOffset);
