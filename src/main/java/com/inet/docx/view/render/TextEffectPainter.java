@@ -48,9 +48,9 @@ final class TextEffectPainter {
     Rectangle2D bounds = glyph.getBounds2D();
     String align = shadow.alignment();
     // An "l" or "r" in the alignment anchors scale and skew at that edge of the glyph bounds, and
-    // a "t" or "b" at the top or bottom. Without them the center is used.
-    double cx = align.contains( "l" ) ? bounds.getMinX() : align.contains( "r" ) ? bounds.getMaxX() : bounds.getCenterX();
-    double cy = align.contains( "t" ) ? bounds.getMinY() : align.contains( "b" ) ? bounds.getMaxY() : bounds.getCenterY();
+    // a "t" or "b" at the top or bottom. Without them, and for "ctr", the center is used.
+    double cx = "ctr".equals( align ) ? bounds.getCenterX() : align.contains( "l" ) ? bounds.getMinX() : align.contains( "r" ) ? bounds.getMaxX() : bounds.getCenterX();
+    double cy = "ctr".equals( align ) ? bounds.getCenterY() : align.contains( "t" ) ? bounds.getMinY() : align.contains( "b" ) ? bounds.getMaxY() : bounds.getCenterY();
     // Points are scaled, then sheared around the anchor, then offset by distance along direction.
     // Direction and skews are radians.
     AffineTransform transform = AffineTransform.getTranslateInstance( shadow.distance() * Math.cos( shadow.direction() ), shadow.distance() * Math.sin( shadow.direction() ) );
