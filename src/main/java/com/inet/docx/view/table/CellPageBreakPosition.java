@@ -57,6 +57,11 @@ public class CellPageBreakPosition {
         && (tableBreak != null ? tableBreak.equals( other.tableBreak ) : other.tableBreak == null );
   }
 
+  @Override
+  public int hashCode() {
+    return 31 * System.identityHashCode( breakElement ) + (cellHasContent ? 1 : 0);
+  }
+
   public BreakType getCellBreakType() {
     // Whenever no table break is set, the type is Paragraph, even if paraBreak was passed as null.
     return tableBreak != null ? BreakType.Table : BreakType.Paragraph;
