@@ -81,6 +81,11 @@ public class TablePageBreakPosition {
   }
 
   @Override
+  public int hashCode() {
+    return breakRow;
+  }
+
+  @Override
   public String toString() {
     return "TableBreak: " + breakRow + " " + hasDisplayableContent();
   }
