@@ -164,13 +164,13 @@ public class TableView extends Positionable implements PageElement {
                 }
             }
         }
-        for( int row = startRow; row <= endRow; row++ ) {
+        for( int row = firstContentRow; row <= endRow; row++ ) {
             for( int column = 0; column < source.getColumnCount(); column++ ) {
                 TableCell tc = source.getCell( column, row );
                 if( tc != null && tc.getStartColumn() == column && tc.getStartRow() == row ) {
                     // Maps source rows of the content area to view rows that follow the header
                     // rows.
-                    borders.addTableCell( tc, startRow - header );
+                    borders.addTableCell( tc, firstContentRow - header );
                 }
             }
         }
@@ -389,7 +389,7 @@ public class TableView extends Positionable implements PageElement {
         int firstLine = startPosition != null ? startPosition.getBreakRow() : 0;
         int lastLine = endPosition != null ? endPosition.getBreakRow() : source.getRowCount();
         int topOff = borders.getHorizontalLineHeight( Math.max( firstLine, 0 ) );
-        int bottomOff = borders.getHorizontalLineHeight( lastLine );
+        int bottomOff = borders.getHorizontalLineHeight( Math.max( lastLine, 0 ) );
         int leftOff = borders.getVerticalLineWidth( 0 );
 
         double height = Util.convertTwipsToPoint( getHeight() + topOff + bottomOff );
