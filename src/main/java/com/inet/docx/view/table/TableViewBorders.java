@@ -491,7 +491,7 @@ public class TableViewBorders {
     public int getVerticalBorderOffset(TableCell tc, int layoutOffset) {
         // The top table line is counted only for cells starting in source row 0.
         int result = tc.getStartRow() == 0 ? getHorizontalLineHeight(0) : 0;
-        for (int i = tc.getStartRow(); i <= tc.getEndRow(); i++) {
+        for (int i = Math.max(tc.getStartRow(), layoutOffset - 1); i <= tc.getEndRow(); i++) {
             result += getHorizontalLineHeight(i + 1 - layoutOffset);
         }
         return result;
