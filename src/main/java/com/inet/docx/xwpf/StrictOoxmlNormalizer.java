@@ -24,6 +24,7 @@ final class StrictOoxmlNormalizer {
 	private static final Pattern UNIVERSAL_MEASURE_PATTERN = Pattern
 		.compile("([\"'])([-+]?(?:\\d+(?:\\.\\d*)?|\\.\\d+))(pt|in|cm|mm|pc|pi)\\1");
 	private static final Set<String> HALF_POINT_ELEMENTS = Set.of("kern", "position", "sz", "szCs");
+	private static final Set<String> EMU_ELEMENTS = Set.of("off", "ext", "chOff", "chExt", "extent", "effectExtent");
 	private static final Set<String> EIGHTH_POINT_BORDER_ELEMENTS = Set.of("bar", "between", "bottom", "end",
 			"insideH", "insideV", "left", "right", "start", "tl2br", "top", "tr2bl");
 	// more specific namespaces come before their prefixes so that they are replaced first
@@ -187,10 +188,13 @@ final class StrictOoxmlNormalizer {
 	}
 
 	/**
-	 * Returns the factor from points to the legacy unit: half-points, eighth-points for border sizes,
-	 * points for border spacing and twentieths of a point otherwise.
+	 * Returns the factor from points to the legacy unit: EMUs for drawing offsets and extents, half-points,
+	 * eighth-points for border sizes, points for border spacing and twentieths of a point otherwise.
 	 */
 	private static BigDecimal getLegacyScale(String elementName, String attributeName) {
+		if (EMU_ELEMENTS.contains(elementName)) {
+			return BigDecimal.valueOf(12700);
+		}
 		if (HALF_POINT_ELEMENTS.contains(elementName)) {
 			return BigDecimal.valueOf(2);
 		}
