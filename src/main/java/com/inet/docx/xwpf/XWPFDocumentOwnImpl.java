@@ -14,6 +14,7 @@ import com.inet.docx.xwpf.usermodel.XWPFThemeData;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,7 +67,7 @@ public class XWPFDocumentOwnImpl extends XWPFDocument {
   private HashMap<String, PackagePart> workbooks;
   private Map<String, RelationObject> internalRelations;
 
-  private Map<String, XWPFFontInformation> trueTypeFontInformations = new HashMap<String, XWPFFontInformation>();
+  private Map<String, XWPFFontInformation> trueTypeFontInformations;
 
   /**
    * Constructs a XWPFDocument from a standard OPC Package
@@ -93,6 +94,7 @@ public class XWPFDocumentOwnImpl extends XWPFDocument {
     headerFooters = new HashMap<String, XWPFHeaderFooter>();
     internalRelations = new HashMap<String, RelationObject>();
     themeOverrides = new HashMap<String, XWPFThemeData>();
+    trueTypeFontInformations = new HashMap<String, XWPFFontInformation>();
     // Walk all relations to see what we have
     List<POIXMLDocumentPart.RelationPart> rels = getRelationParts();
     // This is only recorded during the loop. Styles are read after the loop, once settings are
@@ -524,7 +526,7 @@ public class XWPFDocumentOwnImpl extends XWPFDocument {
    */
   private static ArrayList<String> getPreserveTexts(PackagePart part) {
     ArrayList<String> preserveText = new ArrayList<String>();
-    try (InputStream is = part.getInputStream(); InputStreamReader isr = new InputStreamReader(is)) {
+    try (InputStream is = part.getInputStream(); InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8)) {
       StringBuilder strBuf = new StringBuilder();
       int ch;
       while ((ch = isr.read()) != -1) {
