@@ -7,6 +7,7 @@ import com.inet.docx.document.utilities.Util;
 import com.inet.docx.view.drawing.DrawingElement;
 
 import java.awt.geom.Rectangle2D;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,9 +42,9 @@ public class XWPFDiagramData extends RelationObject {
     public XWPFDiagramData(PackagePart part) {
 
         super(part);
-        try {
+        try (InputStream partStream = part.getInputStream()) {
             // Any parse error is logged, leaving no drawing key, so the diagram displays nothing.
-            DataModelDocument dataModelDoc = DataModelDocument.Factory.parse(part.getInputStream(),
+            DataModelDocument dataModelDoc = DataModelDocument.Factory.parse(partStream,
                     POIXMLTypeLoader.DEFAULT_XML_OPTIONS);
             CTOfficeArtExtensionList oael = dataModelDoc.getDataModel().getExtLst();
             if (oael == null) {
