@@ -11,6 +11,7 @@ import com.inet.docx.view.drawing.SimpleShape;
 
 import java.awt.geom.Rectangle2D;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,11 +49,11 @@ public class XWPFDiagramDrawing extends RelationObject {
 	 */
 	public XWPFDiagramDrawing(PackagePart part) {
 		super(part);
-		try {
+		try (InputStream in = getPackagePart().getInputStream()) {
 			// Parsed as a group shape only to obtain an XmlObject. The expected nesting
 			// dsp:drawing, dsp:spTree, dsp:sp is then navigated by namespace lookups.
 			CTGroupShape dataModelDoc = (CTGroupShape) CTGroupShape.Factory
-					.parse(getPackagePart().getInputStream(), POIXMLTypeLoader.DEFAULT_XML_OPTIONS);
+					.parse(in, POIXMLTypeLoader.DEFAULT_XML_OPTIONS);
 			// first there must be a "dsp:drawing" element
 			XmlObject[] xmlObjs = NameSpaceHandler.examineNamespace("dsp", "drawing", dataModelDoc);
 			// get the "dsp:spTree" element
@@ -70,6 +71,8 @@ public class XWPFDiagramDrawing extends RelationObject {
 			Util.LOGGER.error(xmle);
 		} catch (IOException ioex) {
 			Util.LOGGER.error(ioex);
+		} catch (ArrayIndexOutOfBoundsException aioobe) {
+			Util.LOGGER.error(aioobe);
 		}
 	}
 
@@ -117,6 +120,9 @@ public class XWPFDiagramDrawing extends RelationObject {
 	@Override
     public void init(DocumentProperties docProps, Rectangle2D bounds) {
 		this.bounds = bounds;
+		if (elements == null) {
+			return;
+		}
 		for (DrawingObject element : elements) {
 			SimpleShape simShape = DrawingFactory.createSimpleShape(element.shapeProps, element.style, element.txtbody, docProps);
 			// Shapes the factory cannot build come back null and are dropped.
