@@ -75,6 +75,25 @@ class FieldsAndSettingsTest {
     }
 
     @Test
+    void checkBoxWithFixedSizeTakesThatSize() {
+        XWPFDocument doc = new XWPFDocument();
+        for (String size : new String[] {"<w:sizeAuto/>", "<w:size w:val=\"80\"/>"}) {
+            XWPFParagraph p = doc.createParagraph();
+            p.createRun().setText("Box");
+            Xml.append(p, "<w:r><w:fldChar w:fldCharType=\"begin\"><w:ffData><w:checkBox>" + size
+                + "<w:default w:val=\"1\"/></w:checkBox></w:ffData></w:fldChar></w:r>"
+                + "<w:r><w:instrText> FORMCHECKBOX </w:instrText></w:r><w:r><w:fldChar w:fldCharType=\"end\"/></w:r>"
+                + "<w:r><w:t>" + (size.contains("Auto") ? "auto" : "fixed") + "</w:t></w:r>");
+        }
+        RenderPage page = Docs.parse(Docs.bytes(doc)).getPages().get(0);
+        assertEquals(List.of("Boxauto", "Boxfixed"), Docs.lines(page));
+        // The fixed box is 40 pt high, much wider than the auto-sized box of the 11 pt text.
+        double autoGap = Docs.position(page, "auto")[0] - Docs.position(page, "Box")[0];
+        double fixedGap = Docs.position(page, "fixed")[0] - Docs.position(page, "Box")[0];
+        assertTrue(fixedGap > autoGap + 20, autoGap + " / " + fixedGap);
+    }
+
+    @Test
     void readsAndChangesProtectionAndSettings() throws Exception {
         XWPFDocument source = new XWPFDocument();
         source.setTrackRevisions(true);
