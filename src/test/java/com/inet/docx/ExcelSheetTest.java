@@ -18,6 +18,7 @@ import org.apache.poi.openxml4j.opc.PackagingURIHelper;
 import org.apache.poi.openxml4j.opc.TargetMode;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.ComparisonOperator;
+import org.apache.poi.ss.usermodel.ConditionalFormattingThreshold;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
@@ -58,9 +59,18 @@ class ExcelSheetTest {
             XSSFConditionalFormattingRule rule = sheet.getSheetConditionalFormatting()
                 .createConditionalFormattingRule(ComparisonOperator.GT, "10");
             rule.createPatternFormatting().setFillBackgroundColor(rgb(255, 0, 0));
+            // A colour scale with number thresholds ranks below the rule above, which wins where both apply.
+            XSSFConditionalFormattingRule scale = sheet.getSheetConditionalFormatting().createConditionalFormattingColorScaleRule();
+            for (var threshold : scale.getColorScaleFormatting().getThresholds()) {
+                threshold.setRangeType(ConditionalFormattingThreshold.RangeType.NUMBER);
+                threshold.setValue(threshold == scale.getColorScaleFormatting().getThresholds()[0] ? 0.0 : 20.0);
+            }
+            scale.getColorScaleFormatting().setColors(new XSSFColor[] {rgb(0, 255, 0), rgb(0, 255, 0), rgb(0, 255, 0)});
             sheet.getSheetConditionalFormatting().addConditionalFormatting(
-                new CellRangeAddress[] {CellRangeAddress.valueOf("B2:B3")}, rule);
-            wb.getCTWorkbook().addNewOleSize().setRef("A1:B3");
+                new CellRangeAddress[] {CellRangeAddress.valueOf("B2:B3")}, rule, scale);
+            // A merged region over cells that the file does not store.
+            sheet.addMergedRegion(CellRangeAddress.valueOf("A4:B4"));
+            wb.getCTWorkbook().addNewOleSize().setRef("A1:B4");
             wb.write(out);
             return out.toByteArray();
         }
@@ -96,6 +106,8 @@ class ExcelSheetTest {
         assertTrue(Docs.count(image, Color.RED, (int) twelve[0] - 20, (int) twelve[1] - 8, (int) twelve[0], (int) twelve[1]) > 50,
                    "conditional colour where the rule holds");
         assertEquals(0, Docs.count(image, Color.RED, (int) three[0] - 20, (int) three[1] - 8, (int) three[0], (int) three[1]));
+        assertTrue(Docs.count(image, Color.GREEN, (int) three[0] - 20, (int) three[1] - 8, (int) three[0], (int) three[1]) > 50,
+                   "colour scale where only it applies");
         assertTrue(Docs.count(image, Color.BLUE, (int) item[0], (int) item[1] + 1, (int) item[0] + 30, (int) apples[1] - 8) > 20,
                    "bottom border");
     }
