@@ -57,6 +57,10 @@ class RuntimePartsTest {
         String logged = loggerOutput(() -> new XWPFDocumentOwnImpl(new ByteArrayInputStream(broken.toByteArray())).close());
         assertTrue(logged.contains("[ERROR] Skipped invalid entry /word/missing.xml"), "[" + logged + "]");
 
+        String withCause = loggerOutput(() -> LogManager.getLogger(POIXMLDocumentPart.class)
+            .error("Read failed", new IllegalStateException("the cause")));
+        assertTrue(withCause.contains("Read failed") && withCause.contains("the cause"), "[" + withCause + "]");
+
         String belowLevel = loggerOutput(() -> LogManager.getLogger(POIXMLDocumentPart.class).info("not shown"));
         assertEquals("", belowLevel);
     }
