@@ -26,6 +26,7 @@ import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRelation;
 import org.junit.jupiter.api.Test;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STFldCharType;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STNumberFormat;
 
 /** Field values and document properties, and the document settings. */
 class FieldsAndSettingsTest {
@@ -64,6 +65,10 @@ class FieldsAndSettingsTest {
                 info.createRun().addBreak(BreakType.PAGE);
             }
         }
+        // the format switch of a field wins over the page number format of the section
+        doc.getDocument().getBody().addNewSectPr().addNewPgNumType().setFmt(STNumberFormat.DECIMAL);
+        XWPFParagraph roman = doc.createParagraph();
+        field(roman, "PAGE \\* roman");
         DocumentAnalyzer analyzer = Docs.parse(Docs.bytes(doc));
         List<RenderPage> pages = analyzer.getPages();
         assertEquals(2, pages.size());
@@ -71,7 +76,7 @@ class FieldsAndSettingsTest {
         assertEquals("Report", analyzer.getValue(FieldNames.TITLE));
         assertEquals("Ada", analyzer.getValue(FieldNames.AUTHOR));
         assertEquals(List.of("Page 1 of 2", "Report by Ada for Apollo in " + Year.now()), Docs.lines(pages.get(0)));
-        assertEquals(List.of("Page 2 of 2"), Docs.lines(pages.get(1)));
+        assertEquals(List.of("Page 2 of 2", "ii"), Docs.lines(pages.get(1)));
     }
 
     @Test
