@@ -137,6 +137,13 @@ class DrawingsTest {
             + "\"/></a:xfrm></wpg:grpSpPr>" + shape("ellipse", 0, 0, 200, 200, "00FF00", "00FF00", null)
             + shape("rect", 200, 0, 200, 200, "00FFFF", "00FFFF", null) + "</wpg:wgp>";
         Xml.append(p, Xml.drawing(true, 72, 300, 200, 100, "http://schemas.microsoft.com/office/word/2010/wordprocessingGroup", group));
+        // a tinted colour, and a style whose line reference 0 means no line
+        Xml.append(p, Xml.drawing(true, 320, 320, 100, 60, WPS_URI, "<wps:wsp><wps:cNvSpPr/><wps:spPr><a:xfrm><a:off x=\"0\" y=\"0\"/>"
+            + "<a:ext cx=\"" + Xml.emu(100) + "\" cy=\"" + Xml.emu(60) + "\"/></a:xfrm><a:prstGeom prst=\"rect\"><a:avLst/></a:prstGeom>"
+            + "<a:solidFill><a:srgbClr val=\"0000FF\"><a:tint val=\"40000\"/></a:srgbClr></a:solidFill></wps:spPr>"
+            + "<wps:style><a:lnRef idx=\"0\"><a:srgbClr val=\"FF0000\"/></a:lnRef><a:fillRef idx=\"0\"><a:srgbClr val=\"FF0000\"/></a:fillRef>"
+            + "<a:effectRef idx=\"0\"><a:srgbClr val=\"FF0000\"/></a:effectRef><a:fontRef idx=\"minor\"><a:srgbClr val=\"000000\"/></a:fontRef>"
+            + "</wps:style><wps:bodyPr/></wps:wsp>"));
         RenderPage page = page(doc);
         BufferedImage image = Docs.paint(page);
         // snip1Rect: red inside, its top right corner cut off, a blue outline
@@ -151,6 +158,9 @@ class DrawingsTest {
         assertTrue(count(image, Color.GREEN, 100, 330, 40, 40) > 1500, "ellipse");
         assertTrue(count(image, Color.CYAN, 176, 304, 92, 92) > 8000, "rectangle");
         assertEquals(0, count(image, Color.CYAN, 280, 304, 40, 92));
+        // a tint of 40% keeps 40% of the colour and mixes in 60% white
+        assertTrue(count(image, new Color(203, 203, 255), 330, 330, 80, 40) > 3000, "tinted fill");
+        assertEquals(0, count(image, Color.RED, 316, 316, 108, 68), "no line");
     }
 
     @Test
