@@ -66,7 +66,7 @@ final class ParagraphBidiResolver
     }
     // The paragraph level is right-to-left only when the paragraph is right-to-left and the first
     // directed run is right-to-left.
-    byte paragraphLevel = rightToLeft && Boolean.TRUE.equals( explicitDirection ) ? (byte)Bidi.RTL : (byte)Bidi.LTR;
+    byte paragraphLevel = rightToLeft && Boolean.TRUE.equals( explicitDirection ) ? Bidi.RTL : Bidi.LTR;
     // With null levels, ICU resolves every level from the characters alone.
     byte[] embeddingLevels = hasDirectionalRun ? createEmbeddingLevels( logicalText.length(), logicalFragments, paragraphLevel ) : null;
     Bidi bidi = new Bidi();

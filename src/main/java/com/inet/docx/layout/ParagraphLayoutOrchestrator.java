@@ -327,7 +327,7 @@ final class ParagraphLayoutOrchestrator {
      */
     private boolean usesLegacyAnchorCompatibility( RenderContext context )
     {
-        String compatibilityMode = (String)context.getDocumentProperties().getSettings().getCompatibilitySettings().get(
+        String compatibilityMode = context.getDocumentProperties().getSettings().getCompatibilitySettings().get(
             "compatibilityMode" );
         if( compatibilityMode == null )
         {

@@ -2202,13 +2202,13 @@ final class ParagraphLineLayoutEngine {
    */
   private static boolean shouldNotExpandManualBreakLine( RenderContext context ) {
 
-    Boolean explicitValue = (Boolean) context.getDocumentProperties().getSettings().getCompatibilityFlags()
+    Boolean explicitValue = context.getDocumentProperties().getSettings().getCompatibilityFlags()
         .get( "doNotExpandShiftReturn" );
     // The explicit compatibility flag wins.
     if( explicitValue != null ) {
       return explicitValue;
     }
-    String compatibilityMode = (String) context.getDocumentProperties().getSettings().getCompatibilitySettings().get( "compatibilityMode" );
+    String compatibilityMode = context.getDocumentProperties().getSettings().getCompatibilitySettings().get( "compatibilityMode" );
     if( compatibilityMode == null ) {
       return false;
     }

@@ -99,7 +99,7 @@ final class TablePositionResolver {
 	 * modern.
 	 */
 	static boolean usesModernTableGeometry( RenderContext renderContext ) {
-		String compatibilityMode = (String) renderContext.getDocumentProperties().getSettings()
+		String compatibilityMode = renderContext.getDocumentProperties().getSettings()
 				.getCompatibilitySettings().get( "compatibilityMode" );
 		if( compatibilityMode == null ) {
 			return false;

@@ -910,7 +910,7 @@ public class WorkbookAnalyzer
                     tc.setEndColumn( internalColumnIndex + visibleColumns.size() - 1 );
                     // A merged cell takes only the height of its first visible row, while its
                     // width below is the sum of all its visible columns.
-                    tc.setHeight( (int)rows[internalRowIndex].getSize(), true );
+                    tc.setHeight( rows[internalRowIndex].getSize(), true );
 
                     int displayWidth = 0;
                     for( IndexSizeAndStyle visCol : visibleColumns )
@@ -967,7 +967,7 @@ public class WorkbookAnalyzer
                             tc.getCellStyle().setBorder( getBorders( rowStyle, columns[internalColumnIndex].getStyle(), null ) );
                         }
 
-                        tc.setHeight( (int)rows[internalRowNumber].getSize(), true );
+                        tc.setHeight( rows[internalRowNumber].getSize(), true );
                         tc.setWidth( columns[internalColumnIndex].getSize() );
                         tableData.addCell( tc );
                     }

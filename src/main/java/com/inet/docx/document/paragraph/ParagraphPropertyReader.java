@@ -158,7 +158,7 @@ final class ParagraphPropertyReader {
 
         // Runs even without pPr. Unless the compatibility flag is TRUE, a numbered paragraph that
         // has spacing gets its numbered HTML terminal spacing variant.
-        Boolean htmlParagraphSpacing = (Boolean)documentProperties.getSettings().getCompatibilityFlags().get( "doNotUseHTMLParagraphAutoSpacing" );
+        Boolean htmlParagraphSpacing = documentProperties.getSettings().getCompatibilityFlags().get( "doNotUseHTMLParagraphAutoSpacing" );
         if( paragraphData.hasNumbering() && !Boolean.TRUE.equals( htmlParagraphSpacing ) && paragraphData.getSpacing() != null ) {
             paragraphData.setSpacing( paragraphData.getSpacing().getNumberedHtmlTerminalSpacing() );
         }

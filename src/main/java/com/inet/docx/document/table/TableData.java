@@ -494,7 +494,7 @@ public class TableData implements DocumentElement
         // style border with the resolved one. This keeps the cell's own lines available for later
         // re-resolution.
         CellBorder styleBorder = tableCell.getCellStyle().getBorder();
-        tableCell.setInheritedBorder( styleBorder != null ? (CellBorder)styleBorder.clone() : null );
+        tableCell.setInheritedBorder( styleBorder != null ? styleBorder.clone() : null );
         resolveCellBorder( tableCell );
     }
 
@@ -632,8 +632,8 @@ public class TableData implements DocumentElement
             // line from the continuation cell's style, so the bottom edge always follows the
             // lowest merged row.
             CellBorder inheritedBorder = tcInternal.getInheritedBorder() != null
-                    ? (CellBorder)tcInternal.getInheritedBorder().clone()
-                    : (CellBorder)CellBorder.NO_BORDER.clone();
+                    ? tcInternal.getInheritedBorder().clone()
+                    : CellBorder.NO_BORDER.clone();
             CellBorder continuationBorder = cellStyle.getBorder();
             if( continuationBorder != null )
             {
@@ -752,7 +752,7 @@ public class TableData implements DocumentElement
         CellBorder continuationInherited = continuationCell.getInheritedBorder();
         if( restartInherited != null && continuationInherited != null )
         {
-            CellBorder mergedInherited = (CellBorder)restartInherited.clone();
+            CellBorder mergedInherited = restartInherited.clone();
             // The merged inherited border keeps the first cell's top, bottom and left lines and
             // takes the right line from the continuation. When either cell has no inherited
             // border, the first cell's stays as it is.
@@ -767,7 +767,7 @@ public class TableData implements DocumentElement
         {
             CellBorder restartDirect = restartCell.getDirectBorder();
             CellBorder mergedDirect = restartDirect != null
-                    ? (CellBorder)restartDirect.clone()
+                    ? restartDirect.clone()
                     : new CellBorder( null, null, null, null );
             mergedDirect.setRightLine( continuationDirect.getRightLine() );
             restartCell.setDirectBorder( mergedDirect );
@@ -811,7 +811,7 @@ public class TableData implements DocumentElement
         }
         CellBorder inherited = cell.getInheritedBorder();
         CellBorder resolved =
-            inherited != null ? (CellBorder)inherited.clone() : (CellBorder)CellBorder.NO_BORDER.clone();
+            inherited != null ? inherited.clone() : CellBorder.NO_BORDER.clone();
         int startRow = cell.getStartRow();
         int endRow = cell.getEndRow();
         int startColumn = cell.getStartColumn();
@@ -913,7 +913,7 @@ public class TableData implements DocumentElement
     {
         CellBorder inherited = cell.getInheritedBorder();
         CellBorder result =
-            inherited != null ? (CellBorder)inherited.clone() : (CellBorder)CellBorder.NO_BORDER.clone();
+            inherited != null ? inherited.clone() : CellBorder.NO_BORDER.clone();
         if( row < cell.getStartRow() || row > cell.getEndRow() )
         {
             // The result still carries the inherited lines, without any direct border.
@@ -1199,7 +1199,7 @@ public class TableData implements DocumentElement
                 CellBorder rowDirectBorder = rowDirectBorders[column][row];
                 // Row direct borders are cloned per slot, so a border that filled several slots
                 // becomes separate copies.
-                td.rowDirectBorders[column][row] = rowDirectBorder != null ? (CellBorder)rowDirectBorder.clone() : null;
+                td.rowDirectBorders[column][row] = rowDirectBorder != null ? rowDirectBorder.clone() : null;
                 TableCell tca = getCell( column, row );
                 if( tca != null )
                 {

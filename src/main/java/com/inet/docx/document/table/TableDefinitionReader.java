@@ -594,14 +594,14 @@ final class TableDefinitionReader {
       int before = getGridBefore(row);
       if (before > 0 && !properties.getWBeforeList().isEmpty()) {
         collectOmittedColumnWidth(0, before,
-                                  (CTTblWidth) TablePropertyResolver.getLastDefinition(properties.getWBeforeList()));
+                                  TablePropertyResolver.getLastDefinition(properties.getWBeforeList()));
       }
       int after = getGridAfter(row);
       if (after > 0 && !properties.getWAfterList().isEmpty()) {
         // Trailing omitted columns are aligned to the right edge of the whole table grid, not to
         // where this row's cells end.
         collectOmittedColumnWidth(columnSizes.length - after, after,
-                                  (CTTblWidth) TablePropertyResolver.getLastDefinition(properties.getWAfterList()));
+                                  TablePropertyResolver.getLastDefinition(properties.getWAfterList()));
       }
     }
   }

@@ -82,11 +82,11 @@ final class DrawingAnchorParser {
                     try {
                         if ("wp:positionH".equals(child)) {
                             XmlObject[] wp = NameSpaceHandler.examineNamespace("wp", "positionH", choice);
-                            ctHorizontalPos = (CTPosH)CTPosH.Factory
+                            ctHorizontalPos = CTPosH.Factory
                                 .parse(wp[0].toString(), new XmlOptions(POIXMLTypeLoader.DEFAULT_XML_OPTIONS));
                         } else if ("wp:positionV".equals(child)) {
                             XmlObject[] wp = NameSpaceHandler.examineNamespace("wp", "positionV", choice);
-                            ctVerticalPos = (CTPosV)CTPosV.Factory
+                            ctVerticalPos = CTPosV.Factory
                                 .parse(wp[0].toString(), new XmlOptions(POIXMLTypeLoader.DEFAULT_XML_OPTIONS));
                         } else {
                             Util.LOGGER.error("Unhandled alternate choice: " + child);
@@ -218,7 +218,7 @@ final class DrawingAnchorParser {
             XmlObject[] wp = NameSpaceHandler.examineNamespace("wp", "positionV", ctAnchor);
             if (wp.length > 0) {
                 try {
-                    ctVerticalPos = (CTPosV)CTPosV.Factory
+                    ctVerticalPos = CTPosV.Factory
                         .parse(wp[0].toString(), new XmlOptions(POIXMLTypeLoader.DEFAULT_XML_OPTIONS));
                 } catch (XmlException e) {
                     Util.LOGGER.error(e);
@@ -234,7 +234,7 @@ final class DrawingAnchorParser {
             XmlObject[] wp = NameSpaceHandler.examineNamespace("wp", "positionH", ctAnchor);
             if (wp.length > 0) {
                 try {
-                    return (CTPosH)CTPosH.Factory
+                    return CTPosH.Factory
                         .parse(wp[0].toString(), new XmlOptions(POIXMLTypeLoader.DEFAULT_XML_OPTIONS));
                 } catch (XmlException e) {
                     Util.LOGGER.error(e);

@@ -31,7 +31,7 @@ public class XWPFCommentData {
 		InputStream is = null;
 		try {
 			is = part.getInputStream();
-			CommentsDocument cmntdoc = (CommentsDocument)CommentsDocument.Factory.parse(is, POIXMLTypeLoader.DEFAULT_XML_OPTIONS);
+			CommentsDocument cmntdoc = CommentsDocument.Factory.parse(is, POIXMLTypeLoader.DEFAULT_XML_OPTIONS);
 			for (CTComment ctcomment : cmntdoc.getComments().getCommentList())
 			{
 			  BigInteger id = ctcomment.getId();

@@ -52,7 +52,7 @@ public class XWPFDiagramDrawing extends RelationObject {
 		try (InputStream in = getPackagePart().getInputStream()) {
 			// Parsed as a group shape only to obtain an XmlObject. The expected nesting
 			// dsp:drawing, dsp:spTree, dsp:sp is then navigated by namespace lookups.
-			CTGroupShape dataModelDoc = (CTGroupShape) CTGroupShape.Factory
+			CTGroupShape dataModelDoc = CTGroupShape.Factory
 					.parse(in, POIXMLTypeLoader.DEFAULT_XML_OPTIONS);
 			// first there must be a "dsp:drawing" element
 			XmlObject[] xmlObjs = NameSpaceHandler.examineNamespace("dsp", "drawing", dataModelDoc);

@@ -802,7 +802,7 @@ public class VmlObject {
             }
             if( effectiveOpacity != null && ( ctFill == null || !ctFill.isSetOpacity() ) ) {
                 // opacity is on shape type level if it is not already set for the fill element directly
-                CTFill inheritedOpacityFill = (CTFill)CTFill.Factory.newInstance();
+                CTFill inheritedOpacityFill = CTFill.Factory.newInstance();
                 if( ctFill != null ) {
                     // The fill is copied into a new instance before the opacity is set. The
                     // document's fill element, which may come from a shape type shared by other
@@ -1390,7 +1390,7 @@ public class VmlObject {
             IBody part, @Nullable String textBoxRect,
             String effectiveCoordinateSize, String effectiveCoordinateOrigin,
             @Nullable String effectiveTextInsetMode ) {
-        CTTextBodyProperties bodyProperties = (CTTextBodyProperties)CTTextBodyProperties.Factory.newInstance();
+        CTTextBodyProperties bodyProperties = CTTextBodyProperties.Factory.newInstance();
         long[] inset = resolveTextboxInset( textBox, effectiveTextInsetMode );
         bodyProperties.setLIns( inset[0] );
         bodyProperties.setTIns( inset[1] );
