@@ -177,6 +177,22 @@ public class WorkbookAnalyzer
         return tableData;
     }
 
+    /**
+     * An empty cell for a sheet position that the file does not store.
+     */
+    private TableCell createEmptyCell( int colIndex, int rowIndex, XSSFCellStyle rowStyle, XSSFCellStyle columnStyle )
+    {
+        TableCell tc = new TableCell( tableData, colIndex, rowIndex, defaultCellStyle.clone() );
+        ParagraphData pd = createParagraph();
+        RunRenderInformations textRenderInformations = defaultCellStyle.getFontStyle().getTextRenderInformations();
+        pd.setFontRenderInfos( textRenderInformations );
+        pd.addElement( new EmptyRow( createRenderFont( textRenderInformations ) ) );
+        tc.addElement( pd );
+        // Check for user lines
+        tc.getCellStyle().setBorder( getBorders( rowStyle, columnStyle, null ) );
+        return tc;
+    }
+
     private TableCell createCell( XSSFCell cell, int colIndex, int rowIndex, XSSFCellStyle cellStyle, XSSFCellStyle rowStyle, XSSFCellStyle columnStyle )
     {
         TableCell tc = new TableCell( tableData, colIndex, rowIndex, getCellStyle( cellStyle.getFont(), themesTable ) );
@@ -893,13 +909,7 @@ public class WorkbookAnalyzer
                     }
                     else
                     {
-                        tc = new TableCell( tableData, internalColumnIndex, internalRowIndex, defaultCellStyle.clone() );
-                        ParagraphData pd = createParagraph();
-                        RunRenderInformations textRenderInformations = defaultCellStyle.getFontStyle().getTextRenderInformations();
-                        pd.setFontRenderInfos( textRenderInformations );
-                        pd.addElement( new EmptyRow( createRenderFont( textRenderInformations ) ) );
-                        tc.addElement( pd );
-                        tc.getCellStyle().setBorder( getBorders( rowStyle, columns[internalColumnIndex].getStyle(), null ) );
+                        tc = createEmptyCell( internalColumnIndex, internalRowIndex, rowStyle, columns[internalColumnIndex].getStyle() );
                     }
                     // The span counts only visible rows and columns, so hidden ones inside a
                     // merged region are dropped. Start plus count minus one is valid because
@@ -956,15 +966,7 @@ public class WorkbookAnalyzer
                         }
                         else
                         {
-                            // Create an empty cell
-                            tc = new TableCell( tableData, internalColumnIndex, internalRowNumber, defaultCellStyle.clone() );
-                            ParagraphData pd = createParagraph();
-                            RunRenderInformations textRenderInformations = defaultCellStyle.getFontStyle().getTextRenderInformations();
-                            pd.setFontRenderInfos( textRenderInformations );
-                            pd.addElement( new EmptyRow( createRenderFont( textRenderInformations ) ) );
-                            tc.addElement( pd );
-                            // Check for user lines
-                            tc.getCellStyle().setBorder( getBorders( rowStyle, columns[internalColumnIndex].getStyle(), null ) );
+                            tc = createEmptyCell( internalColumnIndex, internalRowNumber, rowStyle, columns[internalColumnIndex].getStyle() );
                         }
 
                         tc.setHeight( rows[internalRowNumber].getSize(), true );
