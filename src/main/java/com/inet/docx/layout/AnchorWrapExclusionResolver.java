@@ -120,7 +120,7 @@ final class AnchorWrapExclusionResolver {
       addTranslated( result, step, insets.right * f, -insets.top * f );
       addTranslated( result, step, -insets.left * f, insets.bottom * f );
       addTranslated( result, step, insets.right * f, insets.bottom * f );
-      remaining = f == remaining ? 0 : remaining - f;
+      remaining -= f;
     }
     return result;
   }
