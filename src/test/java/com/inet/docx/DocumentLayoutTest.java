@@ -36,6 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTAbstractNum;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBorder;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTLvl;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTNumLvl;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblBorders;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBorder;
@@ -153,26 +154,34 @@ class DocumentLayoutTest {
         XWPFNumbering numbering = doc.createNumbering();
         CTAbstractNum abs = CTAbstractNum.Factory.newInstance();
         abs.setAbstractNumId(BigInteger.ZERO);
-        for (int level = 0; level < 2; level++) {
+        for (int level = 0; level < 3; level++) {
             CTLvl lvl = abs.addNewLvl();
             lvl.setIlvl(BigInteger.valueOf(level));
             lvl.addNewStart().setVal(BigInteger.ONE);
-            lvl.addNewNumFmt().setVal(level == 0 ? STNumberFormat.DECIMAL : STNumberFormat.LOWER_LETTER);
-            lvl.addNewLvlText().setVal(level == 0 ? "%1." : "%2)");
+            lvl.addNewNumFmt().setVal(level == 0 ? STNumberFormat.DECIMAL : level == 1 ? STNumberFormat.LOWER_LETTER : STNumberFormat.LOWER_ROMAN);
+            lvl.addNewLvlText().setVal(level == 0 ? "%1." : level == 1 ? "%2)" : "%3]");
             lvl.addNewPPr().addNewInd().setLeft(BigInteger.valueOf(720 * (level + 1)));
             lvl.getPPr().getInd().setHanging(BigInteger.valueOf(360));
         }
-        BigInteger numId = numbering.addNum(numbering.addAbstractNum(new XWPFAbstractNum(abs)));
-        String[] items = {"one", "two", "sub", "three"};
-        for (String item : items) {
+        BigInteger abstractId = numbering.addAbstractNum(new XWPFAbstractNum(abs));
+        BigInteger numId = numbering.addNum(abstractId);
+        // a second list on the same definition that restarts its third level at 5
+        BigInteger restartedId = numbering.addNum(abstractId);
+        CTNumLvl restart = numbering.getNum(restartedId).getCTNum().addNewLvlOverride();
+        restart.setIlvl(BigInteger.TWO);
+        restart.addNewStartOverride().setVal(BigInteger.valueOf(5));
+        String[] items = {"one", "two", "sub", "deep", "next", "deeper", "three"};
+        int[] levels = {0, 0, 1, 2, 1, 2, 0};
+        for (int i = 0; i < items.length; i++) {
             XWPFParagraph p = doc.createParagraph();
             p.setNumID(numId);
-            p.setNumILvl(BigInteger.valueOf(item.equals("sub") ? 1 : 0));
-            p.createRun().setText(item);
+            p.setNumILvl(BigInteger.valueOf(levels[i]));
+            p.createRun().setText(items[i]);
         }
         RenderPage page = pages(doc).get(0);
         List<String> lines = Docs.lines(page).stream().map(l -> l.replaceAll("\\s+", " ")).toList();
-        assertEquals(List.of("1. one", "2. two", "a) sub", "3. three"), lines);
+        // the first list's third level restarts under each item of the second level
+        assertEquals(List.of("1. one", "2. two", "a) sub", "i] deep", "b) next", "i] deeper", "3. three"), lines);
         assertEquals(72 + 36, Docs.position(page, "one")[0], 0.5);
         assertEquals(72 + 72, Docs.position(page, "sub")[0], 0.5);
     }

@@ -69,6 +69,17 @@ class FieldsAndSettingsTest {
         doc.getDocument().getBody().addNewSectPr().addNewPgNumType().setFmt(STNumberFormat.DECIMAL);
         XWPFParagraph roman = doc.createParagraph();
         field(roman, "PAGE \\* roman");
+        // a paragraph that ends a field begun in the one before, then holds a whole field
+        XWPFParagraph begun = doc.createParagraph();
+        begun.createRun().getCTR().addNewFldChar().setFldCharType(STFldCharType.BEGIN);
+        begun.createRun().getCTR().addNewInstrText().setStringValue(" QUOTE ");
+        begun.createRun().getCTR().addNewFldChar().setFldCharType(STFldCharType.SEPARATE);
+        begun.createRun().setText("Quoted");
+        XWPFParagraph ended = doc.createParagraph();
+        ended.createRun().setText("text");
+        ended.createRun().getCTR().addNewFldChar().setFldCharType(STFldCharType.END);
+        ended.createRun().setText(" on ");
+        field(ended, "PAGE");
         DocumentAnalyzer analyzer = Docs.parse(Docs.bytes(doc));
         List<RenderPage> pages = analyzer.getPages();
         assertEquals(2, pages.size());
@@ -76,7 +87,7 @@ class FieldsAndSettingsTest {
         assertEquals("Report", analyzer.getValue(FieldNames.TITLE));
         assertEquals("Ada", analyzer.getValue(FieldNames.AUTHOR));
         assertEquals(List.of("Page 1 of 2", "Report by Ada for Apollo in " + Year.now()), Docs.lines(pages.get(0)));
-        assertEquals(List.of("Page 2 of 2", "ii"), Docs.lines(pages.get(1)));
+        assertEquals(List.of("Page 2 of 2", "ii", "Quoted", "text on 2"), Docs.lines(pages.get(1)));
     }
 
     @Test

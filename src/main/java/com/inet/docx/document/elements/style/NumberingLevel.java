@@ -721,6 +721,15 @@ public class NumberingLevel {
         }
         newLvl = handleOverrides(newLvl, numLevList, prev, props);
         newLvl.updateKey(id);
+        if (prev != null && !prev.isReplacement() && newLvl.isReplacement()) {
+          // A private level below a shared parent hangs below this instance's own copy of the
+          // parent, which counts in the parent's holder. The shared parent keeps its shared child.
+          NumberingLevel parentCopy = prev.clone();
+          parentCopy.counterState = prev.counterState;
+          parentCopy.updateKey(id);
+          parentCopy.setChild(newLvl);
+          numberingLevels.put(id + "." + prev.getLevel(), parentCopy);
+        }
         // A shared level whose creating instance did not use it takes the id of an instance that
         // uses it, so its label resolves the levels of that instance.
         if (!newLvl.isReplacement() && numberingLevels.get(newLvl.key + "." + n) != newLvl) {
@@ -764,7 +773,11 @@ public class NumberingLevel {
       if (parent.isReplacement() && !newLvl.isReplacement()) {
         newLvl = newLvl.clone();
       }
-      parent.setChild(newLvl);
+      // A shared parent is not linked to a private level: readDefinitions links that level below
+      // a copy of the parent.
+      if (parent.isReplacement() || !newLvl.isReplacement()) {
+        parent.setChild(newLvl);
+      }
     }
     return newLvl;
   }

@@ -197,6 +197,7 @@ final class FieldStructure {
         // B2..first E.
         int beginIndex = -1;
         int separateIndex = -1;
+        ParagraphElement orphanEnd = null;
         for (int i = 0; i < elements.size(); i++) {
             ParagraphElement pe = elements.get(i);
             if (pe instanceof FieldPart) {
@@ -223,16 +224,19 @@ final class FieldStructure {
                         }
                         return field;
 
-                    } else {
-                        // An end with no begin earlier in this list is returned unchanged. Its
-                        // begin lies in an earlier paragraph.
-                        return pe;
+                    } else if (orphanEnd == null) {
+                        // An end with no begin earlier in this list has its begin in an earlier
+                        // paragraph. It is returned unchanged once no complete field follows it.
+                        orphanEnd = pe;
                     }
                 }
             }
         }
-        // No end was found. An open begin is reported before a separate marker.
-        if (beginIndex > -1) {
+        // No field was closed. An end without begin is reported first, then an open begin, then a
+        // separate marker.
+        if (orphanEnd != null) {
+            return orphanEnd;
+        } else if (beginIndex > -1) {
             return elements.get(beginIndex);
         } else if (separateIndex > -1) {
             return elements.get(separateIndex);
