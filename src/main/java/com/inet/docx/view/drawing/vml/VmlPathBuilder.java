@@ -171,14 +171,14 @@ final class VmlPathBuilder {
 				case "ae": {
 					if( canDraw( shape, currentP ) ) {
 						List<Point2D> ps = getPoints( operation, false );
+						// Only the center is a position. The size is a distance, scaled without the
+						// origin shift, and the angles are used as written.
+						List<Point2D> sizes = getPoints( operation, true );
 						// Each arc consumes a center, a size and an angle pair; a remainder of
 						// fewer than three points is ignored without a warning.
-						while( ps.size() >= 3 ) {
-							Point2D center = ps.remove( 0 );
-							Point2D size = ps.remove( 0 );
-							Point2D anglePair = ps.remove( 0 );
-							currentP = VmlArcBuilder.appendAngleEllipseArc( shape, currentP, center, size, anglePair, false,
-									false, operation.getCommand() );
+						for( int i = 0; i + 2 < ps.size(); i += 3 ) {
+							currentP = VmlArcBuilder.appendAngleEllipseArc( shape, currentP, ps.get( i ), sizes.get( i + 1 ),
+									getValuePair( operation, 2 * i + 4 ), false, false, operation.getCommand() );
 						}
 					}
 					break;
@@ -186,12 +186,10 @@ final class VmlPathBuilder {
 				case "al": {
 					if( canDraw( shape, currentP ) ) {
 						List<Point2D> ps = getPoints( operation, false );
-						while( ps.size() >= 3 ) {
-							Point2D center = ps.remove( 0 );
-							Point2D size = ps.remove( 0 );
-							Point2D anglePair = ps.remove( 0 );
-							currentP = VmlArcBuilder.appendAngleEllipseArc( shape, currentP, center, size, anglePair, true, false,
-									operation.getCommand() );
+						List<Point2D> sizes = getPoints( operation, true );
+						for( int i = 0; i + 2 < ps.size(); i += 3 ) {
+							currentP = VmlArcBuilder.appendAngleEllipseArc( shape, currentP, ps.get( i ), sizes.get( i + 1 ),
+									getValuePair( operation, 2 * i + 4 ), true, false, operation.getCommand() );
 						}
 					}
 					break;
@@ -339,6 +337,12 @@ final class VmlPathBuilder {
 		if( shape.getCurrentPoint() != null ) {
 			pathSets.add( new VmlPathSet( shape, fill, stroke ) );
 		}
+	}
+
+	/** The parameter pair from the given index, as written: neither shifted by the origin nor scaled. */
+	private Point2D getValuePair( @Nonnull VmlPathOperation operation, int index ) {
+		String[] parameters = operation.getParameters();
+		return new Point2D.Double( formulaEvaluator.getValue( parameters[index] ), formulaEvaluator.getValue( parameters[index + 1] ) );
 	}
 
 	@Nonnull
