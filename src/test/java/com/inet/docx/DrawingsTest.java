@@ -96,8 +96,13 @@ class DrawingsTest {
         Xml.append(meta, Xml.drawing(true, 300, 400, 50, 50, PIC_URI, picture(wmf, 50)));
         Xml.append(meta, Xml.drawing(true, 300, 600, 50, 50, PIC_URI, picture(broken, 50)));
 
+        // picture shape properties without a transform
+        String plain = doc.addPictureData(image("png", Color.MAGENTA), Document.PICTURE_TYPE_PNG);
+        Xml.append(meta, Xml.drawing(true, 450, 400, 30, 30, PIC_URI, picture(plain, 30).replaceFirst("<a:xfrm>.*</a:xfrm>", "")));
+
         RenderPage page = page(doc);
         BufferedImage image = Docs.paint(page);
+        assertTrue(count(image, Color.MAGENTA, 450, 400, 30, 30) > 800, "a picture without transform takes its frame");
         double[] before = Docs.position(page, "Before");
         double[] after = Docs.position(page, "After");
         assertTrue(after[0] - before[0] > 40, "the inline picture takes its width in the line");
@@ -144,8 +149,14 @@ class DrawingsTest {
             + "<wps:style><a:lnRef idx=\"0\"><a:srgbClr val=\"FF0000\"/></a:lnRef><a:fillRef idx=\"0\"><a:srgbClr val=\"FF0000\"/></a:fillRef>"
             + "<a:effectRef idx=\"0\"><a:srgbClr val=\"FF0000\"/></a:effectRef><a:fontRef idx=\"minor\"><a:srgbClr val=\"000000\"/></a:fontRef>"
             + "</wps:style><wps:bodyPr/></wps:wsp>"));
+        // shape properties without a transform, in a paragraph of its own
+        XWPFParagraph untransformed = doc.createParagraph();
+        untransformed.createRun().setText("Untransformed");
+        Xml.append(untransformed, Xml.drawing(false, 0, 0, 30, 30, WPS_URI, shape("rect", 0, 0, 30, 30, "FF00FF", "FF00FF", null)
+            .replaceFirst("<a:xfrm>.*</a:xfrm>", "")));
         RenderPage page = page(doc);
         BufferedImage image = Docs.paint(page);
+        assertTrue(count(image, Color.MAGENTA, 0, 0, 612, 792) > 700, "a shape without transform takes its frame");
         // snip1Rect: red inside, its top right corner cut off, a blue outline
         assertTrue(count(image, Color.RED, 76, 76, 60, 50) > 2500);
         assertEquals(0, count(image, Color.RED, 165, 73, 6, 6), "snipped corner");

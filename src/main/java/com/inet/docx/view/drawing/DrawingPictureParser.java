@@ -3,6 +3,9 @@ package com.inet.docx.view.drawing;
 import com.inet.docx.document.DocumentProperties;
 import com.inet.docx.view.ObjectSizeAndPosition;
 
+import java.awt.geom.Point2D;
+
+import org.apache.poi.util.Dimension2DDouble;
 import org.openxmlformats.schemas.drawingml.x2006.main.CTBlipFillProperties;
 import org.openxmlformats.schemas.drawingml.x2006.main.CTShapeProperties;
 import org.openxmlformats.schemas.drawingml.x2006.main.CTTransform2D;
@@ -25,7 +28,9 @@ final class DrawingPictureParser {
 
         CTShapeProperties spPr = ctPicture.getSpPr();
         CTTransform2D xfrm = spPr.getXfrm();
-        ObjectSizeAndPosition sizeAndPosition = new ObjectSizeAndPosition(xfrm);
+        // Without xfrm the picture has no extent of its own and lies at the origin.
+        ObjectSizeAndPosition sizeAndPosition = xfrm != null ? new ObjectSizeAndPosition(xfrm)
+                                                             : new ObjectSizeAndPosition(new Dimension2DDouble(0, 0), new Point2D.Double());
 
         CTBlipFillProperties blipFill = ctPicture.getBlipFill();
 

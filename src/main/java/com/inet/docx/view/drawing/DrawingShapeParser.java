@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.Function;
 
+import org.apache.poi.util.Dimension2DDouble;
 import org.apache.xmlbeans.XmlCursor;
 import org.apache.xmlbeans.XmlObject;
 import org.openxmlformats.schemas.drawingml.x2006.main.CTAdjPoint2D;
@@ -69,6 +70,9 @@ final class DrawingShapeParser {
         List<Path2D.Double> shapes = new ArrayList<>();
         if (transform != null) {
             geometry = new ObjectSizeAndPosition(transform);
+        } else {
+            // Without a transform the shape has no extent of its own and lies at the origin.
+            geometry = new ObjectSizeAndPosition(new Dimension2DDouble(0, 0), new Point2D.Double());
         }
         if (shapeProperties.isSetPrstGeom()) {
             CTPresetGeometry2D geometryStyle = shapeProperties.getPrstGeom();
@@ -85,9 +89,10 @@ final class DrawingShapeParser {
             CTPath2DList pathLists = customGeometry.getPathLst();
             for (CTPath2D path : pathLists.getPathList()) {
                 // Path coordinates are divided by the path's own w/h, falling back to the shape
-                // extent from xfrm. Every point therefore lands in a 0..1 frame.
-                long x = path.isSetW() ? path.getW() : transform.getExt().getCx();
-                long y = path.isSetH() ? path.getH() : transform.getExt().getCy();
+                // extent from xfrm. Every point therefore lands in a 0..1 frame. Without either,
+                // the points stay as written.
+                long x = path.isSetW() ? path.getW() : transform != null ? transform.getExt().getCx() : 1;
+                long y = path.isSetH() ? path.getH() : transform != null ? transform.getExt().getCy() : 1;
                 Path2D.Double shape = new Path2D.Double();
                 // The path is walked with a cursor over all child elements because moveTo, lnTo,
                 // cubicBezTo, arcTo and close are mixed. Reading them through their typed lists
