@@ -191,6 +191,12 @@ class DrawingsTest {
         Xml.append(p, "<w:r><w:pict><v:shape style=\"" + pos + "margin-left:340pt;margin-top:72pt;width:100pt;height:100pt\" coordsize=\"1000,1000\" path=\"m0,0l1000,0l500,1000xem850,850l1000,850l1000,1000l850,1000xe\" fillcolor=\"blue\"/></w:pict></w:r>");
         // an ellipse drawn by one angle-ellipse command, its angles in 1/65536 degrees
         Xml.append(p, "<w:r><w:pict><v:shape style=\"" + pos + "margin-left:480pt;margin-top:290pt;width:100pt;height:100pt\" coordsize=\"21600,21600\" path=\"al10800,10800,10800,10800,0,23592960xe\" fillcolor=\"#FF8000\" stroked=\"f\"/></w:pict></w:r>");
+        // perspective extrusions whose viewpoint is written with units, and in EMU
+        for (String viewpoint : new String[] {"-34.72222mm,34.72222mm,-100mm", "-1250000,1250000,-3600000"}) {
+            Xml.append(p, "<w:r><w:pict><v:rect style=\"" + pos + "margin-left:" + (viewpoint.endsWith("mm") ? 100 : 300) + "pt;margin-top:620pt;"
+                + "width:100pt;height:60pt\" fillcolor=\"#4080C0\"><o:extrusion v:ext=\"view\" on=\"t\" type=\"perspective\" viewpoint=\""
+                + viewpoint + "\"/></v:rect></w:pict></w:r>");
+        }
         Xml.append(p, "<w:r><w:pict><v:rect style=\"" + pos + "margin-left:72pt;margin-top:200pt;width:150pt;height:50pt\" fillcolor=\"yellow\"><v:textbox><w:txbxContent><w:p><w:r><w:t>Vml box</w:t></w:r></w:p></w:txbxContent></v:textbox></v:rect></w:pict></w:r>");
         Xml.append(p, "<w:r><w:pict>" + TEXT_PATH_TYPE + "<v:shape type=\"#_x0000_t136\" style=\"" + pos + "margin-left:300pt;margin-top:200pt;width:200pt;height:60pt\" fillcolor=\"#800080\" stroked=\"f\"><v:textpath style=\"font-family:&quot;DejaVu Sans&quot;\" string=\"WordArt\"/></v:shape></w:pict></w:r>");
         XWPFParagraph math = doc.createParagraph();
@@ -213,6 +219,9 @@ class DrawingsTest {
         Color orange = new Color(0xFF8000);
         assertTrue(count(image, orange, 515, 325, 30, 30) > 850, "a whole ellipse");
         assertEquals(0, count(image, orange, 481, 291, 10, 10), "ellipse corner");
+        Color extruded = new Color(0x2A547E);
+        assertTrue(count(image, extruded, 100, 603, 116, 17) > 1000, "the extrusion's body above its face");
+        assertEquals(count(image, extruded, 300, 603, 116, 17), count(image, extruded, 100, 603, 116, 17));
         assertEquals(List.of("Vml box", "1", "2", "2xy", "\u221a"), Docs.lines(page));
         assertTrue(count(image, Color.YELLOW, 74, 202, 146, 46) > 5000, "VML text box");
         // the text path lays the WordArt text along the shape's top edge

@@ -807,16 +807,20 @@ final class VmlExtrusionDefinition {
       return fallback.clone();
     }
     // Limit -1 keeps trailing empty parts, so "1,2," has three parts and the empty one fails to
-    // parse. The part count must match the fallback length exactly.
+    // parse. Parts left out at the end keep their fallback; more parts than that are rejected.
     String[] components = value.trim().split("\\s*,\\s*", -1);
-    if (components.length != fallback.length) {
+    if (components.length > fallback.length) {
       Util.LOGGER.warn("Invalid VML extrusion " + context + " value '" + value + "'. Fallback to the specification default.");
       return fallback.clone();
     }
-    double[] result = new double[fallback.length];
+    double[] result = fallback.clone();
     for (int index = 0; index < components.length; ++index) {
       try {
-        result[index] = Double.parseDouble(components[index]);
+        String component = components[index];
+        // A part with a unit, such as "34.72222mm", is a length and is read in EMU.
+        result[index] = !component.isEmpty() && Character.isLetter(component.charAt(component.length() - 1))
+            ? Util.convertTwipsToPoint(new UnitNumber(component).getAsTwips()) * EMUS_PER_POINT
+            : Double.parseDouble(component);
       } catch (RuntimeException ex) { // NOSONAR - invalid VML vector part is recoverable
         Util.LOGGER.warn("Invalid VML extrusion " + context + " value '" + value + "'. Fallback to the specification default.");
         return fallback.clone();
