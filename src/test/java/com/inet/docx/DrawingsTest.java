@@ -8,6 +8,7 @@ import com.inet.docx.view.RenderPage;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -16,10 +17,15 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackagePart;
+import org.apache.poi.openxml4j.opc.PackagingURIHelper;
+import org.apache.poi.openxml4j.opc.TargetMode;
 import org.apache.poi.wp.usermodel.HeaderFooterType;
 import org.apache.poi.xwpf.usermodel.Document;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFRelation;
 import org.junit.jupiter.api.Test;
 
 /** Pictures, DrawingML and VML shapes, page background, watermark and office math on the page. */
@@ -172,6 +178,56 @@ class DrawingsTest {
         // a tint of 40% keeps 40% of the colour and mixes in 60% white
         assertTrue(count(image, new Color(203, 203, 255), 330, 330, 80, 40) > 3000, "tinted fill");
         assertEquals(0, count(image, Color.RED, 316, 316, 108, 68), "no line");
+    }
+
+    static String diagramShape(double y, String color, String firstRun, String runProperties, String secondRun) {
+        return "<dsp:sp modelId=\"{" + color + "}\"><dsp:nvSpPr><dsp:cNvPr id=\"0\" name=\"\"/><dsp:cNvSpPr/></dsp:nvSpPr><dsp:spPr><a:xfrm>"
+            + "<a:off x=\"0\" y=\"" + Xml.emu(y) + "\"/><a:ext cx=\"" + Xml.emu(200) + "\" cy=\"" + Xml.emu(40) + "\"/></a:xfrm>"
+            + "<a:prstGeom prst=\"rect\"><a:avLst/></a:prstGeom><a:solidFill><a:srgbClr val=\"" + color + "\"/></a:solidFill></dsp:spPr>"
+            + "<dsp:style><a:lnRef idx=\"0\"><a:srgbClr val=\"000000\"/></a:lnRef><a:fillRef idx=\"0\"><a:srgbClr val=\"000000\"/></a:fillRef>"
+            + "<a:effectRef idx=\"0\"><a:srgbClr val=\"000000\"/></a:effectRef><a:fontRef idx=\"minor\"><a:srgbClr val=\"000000\"/></a:fontRef></dsp:style>"
+            + "<dsp:txBody><a:bodyPr/><a:lstStyle/><a:p><a:r><a:rPr lang=\"en-US\" " + runProperties + "/><a:t>" + firstRun + "</a:t></a:r>"
+            + "<a:r><a:rPr lang=\"en-US\"/><a:t>" + secondRun + "</a:t></a:r></a:p></dsp:txBody></dsp:sp>";
+    }
+
+    @Test
+    void drawsSmartArtFromItsDrawingPart() throws Exception {
+        XWPFDocument source = new XWPFDocument();
+        Xml.append(source.createParagraph(), Xml.drawing(false, 0, 0, 200, 100, "http://schemas.openxmlformats.org/drawingml/2006/diagram",
+            "<dgm:relIds xmlns:dgm=\"http://schemas.openxmlformats.org/drawingml/2006/diagram\" r:dm=\"rIdDm\" r:lo=\"\" r:qs=\"\" r:cs=\"\"/>"));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        try (OPCPackage pkg = OPCPackage.open(new ByteArrayInputStream(Docs.bytes(source)))) {
+            PackagePart main = pkg.getPartsByContentType(XWPFRelation.DOCUMENT.getContentType()).get(0);
+            String dsp = "xmlns:dsp=\"http://schemas.microsoft.com/office/drawing/2008/diagram\" xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"";
+            PackagePart data = pkg.createPart(PackagingURIHelper.createPartName("/word/diagrams/data1.xml"),
+                "application/vnd.openxmlformats-officedocument.drawingml.diagramData+xml");
+            write(data, "<dgm:dataModel xmlns:dgm=\"http://schemas.openxmlformats.org/drawingml/2006/diagram\" " + dsp + "><dgm:ptLst/>"
+                + "<dgm:extLst><a:ext uri=\"http://schemas.microsoft.com/office/drawing/2008/diagram\"><dsp:dataModelExt relId=\"rIdDd\""
+                + " minVer=\"http://schemas.openxmlformats.org/drawingml/2006/diagram\"/></a:ext></dgm:extLst></dgm:dataModel>");
+            PackagePart drawing = pkg.createPart(PackagingURIHelper.createPartName("/word/diagrams/drawing1.xml"),
+                "application/vnd.ms-office.drawingml.diagramDrawing+xml");
+            // kern is the smallest size to kern, spc the spacing between letters (20 points)
+            write(drawing, "<dsp:drawing " + dsp + "><dsp:spTree><dsp:nvGrpSpPr><dsp:cNvPr id=\"0\" name=\"\"/><dsp:cNvGrpSpPr/></dsp:nvGrpSpPr>"
+                + "<dsp:grpSpPr/>" + diagramShape(0, "FFFF00", "Wa", "kern=\"1200\"", "b") + diagramShape(50, "00FFFF", "Wc", "spc=\"2000\"", "d")
+                + "</dsp:spTree></dsp:drawing>");
+            main.addRelationship(data.getPartName(), TargetMode.INTERNAL, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/diagramData", "rIdDm");
+            main.addRelationship(drawing.getPartName(), TargetMode.INTERNAL, "http://schemas.microsoft.com/office/2007/relationships/diagramDrawing", "rIdDd");
+            pkg.save(docx);
+        }
+        RenderPage page = Docs.parse(docx.toByteArray()).getPages().get(0);
+        BufferedImage image = Docs.paint(page);
+        assertTrue(count(image, Color.YELLOW, 74, 74, 196, 36) > 3000, "the first shape");
+        assertTrue(count(image, Color.CYAN, 74, 124, 196, 36) > 3000, "the second shape");
+        double plainGap = Docs.position(page, "b")[0] - Docs.position(page, "Wa")[0];
+        double spacedGap = Docs.position(page, "d")[0] - Docs.position(page, "Wc")[0];
+        assertTrue(plainGap < 20, "kern leaves the letters unspaced: " + plainGap);
+        assertEquals(plainGap + 2 * 20, spacedGap, 2, "two letters, each 20 points apart");
+    }
+
+    static void write(PackagePart part, String xml) throws IOException {
+        try (var out = part.getOutputStream()) {
+            out.write(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
     }
 
     @Test

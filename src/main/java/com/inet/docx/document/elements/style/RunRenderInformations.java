@@ -1162,7 +1162,8 @@ public class RunRenderInformations
       Float fontSize = tchp.isSetSz() ? Float.valueOf( tchp.getSz() / 100f ) : null;
       Boolean bold = tchp.isSetB() ? Boolean.valueOf( tchp.getB() ) : null;
       Boolean italic = tchp.isSetI() ? Boolean.valueOf( tchp.getI() ) : null;
-      Float spacing = tchp.isSetKern() ? Float.valueOf( tchp.getKern() ) : null;
+      // spc is in hundredths of a point and spacing in twips, so spc 100 (one point) becomes 20
+      Float spacing = tchp.isSetSpc() ? Float.valueOf( Util.getFloat( tchp.getSpc() ) / 5f ) : null;
       Boolean caps = null;
       Boolean smallCaps = null;
       // ALL and SMALL are mutually exclusive, so setting one always clears the other. Any other
@@ -1196,6 +1197,8 @@ public class RunRenderInformations
                                                             null, //
                                                             null, //
                                                             null );
+      // kern is the smallest size to kern, in hundredths of a point
+      rf.kerningMinimumSize = tchp.isSetKern() ? Float.valueOf( tchp.getKern() / 100f ) : null;
       return mergeRenderInformations( rf, defaultRenderInfo );
     }
     return defaultRenderInfo;
