@@ -561,9 +561,8 @@ public class VmlShapeConverter {
         case "nf": // stroke only
           break;
         case "ns": // no stroke
-          // Drawing commands after this are skipped, not merely left unstroked, until "e" sets the
-          // flag back.
-          stroke = false;
+          // The commands after this are still drawn: a subpath without stroke may be filled, and
+          // this path keeps no stroke flag of its own.
           break;
         case "e": // stroke again
           stroke = true;

@@ -51,11 +51,10 @@ public class NumberingInfo {
         this.numberingLevel = documentProperties.getNumberingLevel(key, lvlValue);
 
         ParagraphAndRunStyle sf = numberingLevel.getStyleFont();
-        // When the level has no style or no run information, the caller's ri is used as it is.
+        // When the level has no style or no run information, the caller's ri is used as it is,
+        // and without ri the document defaults.
         if (sf == null || sf.getTextRenderInformations() == null) {
-            if (renderInfos == null) {
-                renderInfos = ri;
-            }
+            renderInfos = ri != null ? ri : RunRenderInformations.getDefault(documentProperties.getStyleDefaults());
         } else {
             if (ri != null) {
                 // The level style is merged with ri. For bullets the level's font names are set
