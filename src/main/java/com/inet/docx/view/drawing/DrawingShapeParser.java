@@ -64,7 +64,7 @@ final class DrawingShapeParser {
         // picture fill. Preset geometry wins: custom geometry is read only when no prstGeom is
         // set.
         CTTransform2D transform = shapeProperties.getXfrm();
-        ObjectSizeAndPosition geometry = null;
+        ObjectSizeAndPosition geometry;
         String type = "";
         HashMap<String, String> parameters = new HashMap<>();
         List<Path2D.Double> shapes = new ArrayList<>();
